@@ -1,0 +1,32 @@
+package app.useragent;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+public class HeartBeatInfoStore {
+  private static volatile HeartBeatInfoStore instance;
+
+  private final Set<LibraryVersion> infos = new HashSet<>();
+
+  HeartBeatInfoStore() {}
+
+  public static HeartBeatInfoStore getInstance() {
+    HeartBeatInfoStore result = instance;
+    if (result == null) {
+      synchronized (HeartBeatInfoStore.class) {
+        result = instance;
+        if (result == null) {
+          instance = result = new HeartBeatInfoStore();
+        }
+      }
+    }
+    return result;
+  }
+
+  Set<LibraryVersion> getHeartBeatInfos() {
+    synchronized (infos) {
+      return Collections.unmodifiableSet(infos);
+    }
+  }
+}

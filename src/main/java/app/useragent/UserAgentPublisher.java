@@ -1,0 +1,56 @@
+package app.useragent;
+
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * Builds the user agent string from the registered library versions.
+ */
+public class UserAgentPublisher implements UserAgentProvider {
+
+  private final String userAgent;
+  private final HeartBeatInfoStore infoStore;
+
+  UserAgentPublisher(
+      Set<LibraryVersion> libraryVersions, HeartBeatInfoStore infoStore) {
+    this.userAgent = formatInfos(libraryVersions);
+    this.infoStore = infoStore;
+  }
+
+  public static Component<UserAgentProvider> getComponent() {
+    return Component.a(UserAgentProvider.class)
+        .add(Dependency.g(LibraryVersion.class))
+        .factory(UserAgentFactory.getInstance())
+        .c();
+  }
+
+  private static String formatInfos(Set<LibraryVersion> heartBeatCodes) {
+    StringBuilder builder = new StringBuilder();
+    Iterator<LibraryVersion> iterator = heartBeatCodes.iterator();
+
+    while (iterator.hasNext()) {
+      LibraryVersion currentHeartBeatCode = iterator.next();
+
+      builder.append(currentHeartBeatCode.getName());
+      builder.append('/');
+      builder.append(currentHeartBeatCode.getVersion());
+
+      if (iterator.hasNext()) {
+        builder.append(' ');
+      }
+    }
+    return builder.toString();
+  }
+
+  @Override
+  public String getUserAgent() {
+    Set<LibraryVersion> heartBeatInfos = infoStore.getHeartBeatInfos();
+    if (heartBeatInfos.isEmpty()) {
+      return this.userAgent;
+    }
+    return this.userAgent + ' ' + formatInfos(infoStore.getHeartBeatInfos());
+  }
+}

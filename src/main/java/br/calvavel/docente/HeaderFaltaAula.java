@@ -1,0 +1,35 @@
+package br.calvavel.docente;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+public class HeaderFaltaAula implements ItemFaltaAula {
+    private final String name;
+
+    public HeaderFaltaAula(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public int getViewType() {
+        return AdapterHorarioSemanal.RowType.HEADER_ITEM.ordinal();
+    }
+
+    @Override
+    public View getView(LayoutInflater inflater, View convertView) {
+        View view = null;
+        // A recycled convertView is reused as is, so it must come from falta_aula_header and
+        // contain R.id.separator.
+        if (convertView == null){
+            view = (View) inflater.inflate(R.layout.falta_aula_header, null);
+        }
+        else {
+            view = convertView;
+        }
+        TextView text = (TextView) view.findViewById(R.id.separator);
+        text.setText(name);
+        return view;
+    }
+
+}
