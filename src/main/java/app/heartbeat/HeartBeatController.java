@@ -21,10 +21,10 @@ public class HeartBeatController implements HeartBeatInfo {
    */
   public static Component<HeartBeatInfo> getComponent() {
     return Component
-        .a(HeartBeatInfo.class)
-        .add(Dependency.f(Context.class))
+        .builder(HeartBeatInfo.class)
+        .add(Dependency.required(Context.class))
         .factory(HeartBeatFactory.getInstance())
-        .c();
+        .build();
   }
 
   /**

@@ -10,7 +10,7 @@ final class HeartBeatFactory implements ComponentFactory {
 
   @Override
   public Object create(ComponentContainer container) {
-    return new HeartBeatController(container.a(Context.class));
+    return new HeartBeatController(container.get(Context.class));
   }
 
   private HeartBeatFactory() {}

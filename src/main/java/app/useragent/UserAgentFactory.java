@@ -9,7 +9,7 @@ final class UserAgentFactory implements ComponentFactory {
   @Override
   public Object create(ComponentContainer container) {
     return new UserAgentPublisher(
-        container.c(LibraryVersion.class), HeartBeatInfoStore.getInstance()
+        container.setOf(LibraryVersion.class), HeartBeatInfoStore.getInstance()
         );
   }
 

@@ -21,10 +21,10 @@ public class UserAgentPublisher implements UserAgentProvider {
   }
 
   public static Component<UserAgentProvider> getComponent() {
-    return Component.a(UserAgentProvider.class)
-        .add(Dependency.g(LibraryVersion.class))
+    return Component.builder(UserAgentProvider.class)
+        .add(Dependency.setOf(LibraryVersion.class))
         .factory(UserAgentFactory.getInstance())
-        .c();
+        .build();
   }
 
   private static String formatInfos(Set<LibraryVersion> heartBeatCodes) {

@@ -169,7 +169,7 @@ public class ActivityAutenticacao extends Activity {
                     try {
 
                         HashMap<String, String> param = new HashMap<>();
-                        param.put("userId", "999");
+                        param.put("userId", matricula);
 
                         String result = Data.chamadaSemSessao(activity, Utils.convertToString(Constantes.URL_SERVICES) + "/Authentication/RecoveryPassword", param);
 
@@ -256,7 +256,7 @@ public class ActivityAutenticacao extends Activity {
 
                         try {
 
-                            byte[] temp1 = {88, 88, 88, 88, 88, 88, 88};
+                            byte[] temp1 = {65, 78, 68, 82, 79, 73, 68};
                             byte[] temp2 = {121, 121, 121, 121, 77, 77, 100, 100, 72, 72, 109, 109, 115, 115};
                             SimpleDateFormat formatter = new SimpleDateFormat(Utils.convertToString(temp2));
                             Date d1 = new Date();
@@ -283,7 +283,7 @@ public class ActivityAutenticacao extends Activity {
 
                             String encSenha = s.Encrypt(senha, appSk, caracteres);
                             String encMatricula = s.Encrypt(matricula, appSk, caracteres);
-                            String encDeviceId = s.Decrypt(((Docente) activity.getApplication()).getStoredDeviceId());
+                            String encDeviceId = s.Decrypt(((Docente) activity.getApplication()).getDeviceId_2());
                             encDeviceId = s.Encrypt(encDeviceId, appSk, caracteres);
 
                             param.put("param1", encSenha);//Senha

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Lists the month's classes grouped by day; tapping a class opens ActivityFaltaAluno for it. Rows
  * are filled on a background thread and bound to the list on the UI thread.
  */
-public class ActivityFaltaAula extends d_2 implements AdapterView.OnItemClickListener {
+public class ActivityFaltaAula extends AppCompatActivity implements AdapterView.OnItemClickListener {
     ListView listView;
     Activity activity;
     ProgressBar progressBar;
@@ -54,7 +54,7 @@ public class ActivityFaltaAula extends d_2 implements AdapterView.OnItemClickLis
                 @Override
                 protected Void doInBackground(Void... params) {
                     try {
-                        Map<String, String> data = new HashMap<>();
+                        HashMap<String, String> data = new HashMap<>();
                         String content = Data.chamadaComSessao(activity, Utils.convertToString(Constantes.URL_SERVICES) + "/Teacher/ObterAulasMes", data);
                         // A null or empty reply is reported the same way as an empty day list (5).
                         if(content == null || content.equals("")){

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Read-only weekly timetable grouped by day. It has no item click handling, and the load is the
  * same flow as the absences screen.
  */
-public class ActivityHorarioSemanal extends d_2 {
+public class ActivityHorarioSemanal extends AppCompatActivity {
     ListView listView;
     Activity activity;
     ProgressBar progressBar;
@@ -48,7 +48,7 @@ public class ActivityHorarioSemanal extends d_2 {
                 @Override
                 protected Void doInBackground(Void... params) {
                     try {
-                        Map<String, String> data = new HashMap<>();
+                        HashMap<String, String> data = new HashMap<>();
                         String content = Data.chamadaComSessao(activity, Utils.convertToString(Constantes.URL_SERVICES) + "/Teacher/ObterHorarioSemanal", data);
                         if(content == null || content.equals("")){
                             statusProcesso = 5;

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * keeps edits in items and posts them to RegistrarNotas. statusProcesso uses 0 for success, 1 for
  * invalid session, 3 for error and 5 for no results.
  */
-public class ActivityNotaAluno extends d_2 {
+public class ActivityNotaAluno extends AppCompatActivity {
 
     /**
      * Variáveis Globais

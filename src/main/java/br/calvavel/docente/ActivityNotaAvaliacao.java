@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * ActivityNotaAluno with that assessment's data. statusProcesso uses 0 for success, 1 for invalid
  * session, 3 for error and 5 for no results.
  */
-public class ActivityNotaAvaliacao extends d_2 implements AdapterView.OnItemClickListener {
+public class ActivityNotaAvaliacao extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
     /**
      * Variáveis Globais

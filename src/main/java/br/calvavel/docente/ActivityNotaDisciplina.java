@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ActivityNotaDisciplina extends d_2 implements AdapterView.OnItemClickListener
+public class ActivityNotaDisciplina extends AppCompatActivity implements AdapterView.OnItemClickListener
 {
     ProgressBar progressBar;
     ListView listView;

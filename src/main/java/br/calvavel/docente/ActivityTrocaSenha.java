@@ -9,14 +9,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import java.util.HashMap;
 
 import org.json.JSONObject;
 
-public class ActivityTrocaSenha extends d_2
+public class ActivityTrocaSenha extends AppCompatActivity
 {
     String senha;
     ProgressBar progressBar;

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import java.text.SimpleDateFormat;
@@ -22,7 +22,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-public class ActivityVerificacao extends d_2
+public class ActivityVerificacao extends AppCompatActivity
 {
     String matricula;
     ActivityAutenticacao.ValidacaoLogin statusProcesso;
@@ -258,6 +258,9 @@ public class ActivityVerificacao extends d_2
                                         if (jsonObjectRetorno.getBoolean("Autenticado")) {
 
                                             if (jsonObjectRetorno.getBoolean("Verificado")) {
+
+                                                if (jsonObjectRetorno.has("TipoUsuario"))
+                                                    ((Docente) activity.getApplication()).setTipoUsuario(jsonObjectRetorno.getString("TipoUsuario"));
 
                                                 if (jsonObjectRetorno.has("PermitirAcesso") && !jsonObjectRetorno.getBoolean("PermitirAcesso")) {
                                                     if (jsonObjectRetorno.has("TrocarSenha") && jsonObjectRetorno.getBoolean("TrocarSenha"))
