@@ -1,0 +1,282 @@
+/*
+ * STAND-IN: a small working replacement of the school's web service, which can't be had here. It
+ * speaks the protocol that the app's Data, Seguranca and Utils use (see the README), keeps its
+ * teachers and school data in escola.json beside it, and keeps changes in memory for its life.
+ * What the real service would e-mail (verification codes, new passwords) is printed here.
+ */
+package escola;
+
+import br.calvavel.docente.Constantes;
+import br.calvavel.docente.Seguranca;
+import br.calvavel.docente.Utils;
+
+import fi.iki.elonen.NanoHTTPD;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public class ServicoEscola extends NanoHTTPD {
+
+    /** A service call: the form fields in, the answer out (null when the session is unknown). */
+    interface Rota {
+        Object atender(Sessao sessao, Map<String, String> campos) throws Exception;
+    }
+
+    /** A session opened by EntrarSessao; ativa once the teacher is signed in. */
+    static class Sessao {
+        final String id = UUID.randomUUID().toString();
+        JSONObject docente;
+        String aparelho;
+        String token;
+        boolean ativa;
+
+        String chave() throws Exception {
+            return Seguranca.SHA256(token, 32);
+        }
+
+        String vetor() {
+            return token.substring(3, 19);
+        }
+    }
+
+    // cópia própria do prefixo do sal das requisições de entrada
+    private static final byte[] PREFIXO = {65, 78, 68, 82, 79, 73, 68};
+    private static final String PACOTE = "br.calvavel.docente";
+
+    final JSONObject dados;
+    final Map<String, Sessao> sessoes = new HashMap<>();
+    final Map<String, Rota> rotas = new HashMap<>();
+    /** What would have been e-mailed: the last verification code and the last new password of each matrícula. */
+    public final Map<String, String> codigos = new HashMap<>();
+    public final Map<String, String> senhasEnviadas = new HashMap<>();
+    private final Seguranca seguranca = new Seguranca();
+    private final SecureRandom aleatorio = new SecureRandom();
+
+    public ServicoEscola() throws Exception {
+        super(new URL(Utils.convertToString(Constantes.URL_SERVICES)).getPort());
+        try (InputStream in = ServicoEscola.class.getResourceAsStream("/escola.json")) {
+            dados = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        rotas.put("/Teacher/Modificar", this::modificar);
+    }
+
+    public static void main(String[] args) throws Exception {
+        new ServicoEscola().start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
+        System.out.println("Serviço da escola em " + Utils.convertToString(Constantes.URL_SERVICES) + " (Ctrl+C encerra)");
+        Thread.currentThread().join();
+    }
+
+    /** Forgets every session, as the real service does when they expire. */
+    public synchronized void encerrarSessoes() {
+        sessoes.clear();
+    }
+
+    @Override
+    public synchronized Response serve(IHTTPSession pedido) {
+        try {
+            if (pedido.getMethod() == Method.GET && pedido.getUri().equals("/"))
+                return newFixedLengthResponse(Response.Status.OK, "text/html; charset=UTF-8", paginaNoticias());
+            pedido.parseBody(new HashMap<String, String>());
+            Map<String, String> campos = pedido.getParms();
+            String uri = pedido.getUri();
+            Sessao sessao = sessoes.get(pedido.getCookies().read("SessionId"));
+            Object resposta;
+            String cookie = null;
+            if (uri.equals("/Teacher/EntrarSessao")) {
+                sessao = new Sessao();
+                sessoes.put(sessao.id, sessao);
+                cookie = sessao.id;
+                resposta = entrar(sessao, campos);
+            } else if (uri.equals("/Teacher/Conferir")) {
+                resposta = conferir(campos);
+            } else if (uri.equals("/Teacher/ReenvioCodigoVerificacao")) {
+                resposta = reenviarCodigo(campos);
+            } else if (uri.equals("/Authentication/RecoveryPassword")) {
+                resposta = recuperarSenha(campos.get("userId"));
+            } else if (rotas.containsKey(uri)) {
+                resposta = sessao == null || !sessao.ativa ? "INVALID_SESSION" : rotas.get(uri).atender(sessao, campos);
+            } else {
+                return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Not found");
+            }
+            Response r = newFixedLengthResponse(Response.Status.OK, "application/json; charset=UTF-8", resposta.toString());
+            if (cookie != null)
+                r.addHeader("Set-Cookie", "SessionId=" + cookie + "; Path=/");
+            return r;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", String.valueOf(e));
+        }
+    }
+
+    // ---------------------------------------------------------------- sign-in requests
+
+    /** The request key and vector, rebuilt from the moment sent in the clear. */
+    private String[] chaveMomento(String momento) throws Exception {
+        String[] partes = momento.split(" ");
+        String sal = Utils.convertToString(PREFIXO) + "." + partes[0] + "." + PACOTE.toUpperCase() + "." + partes[1];
+        String texto = Utils.convertToHex(sal);
+        return new String[]{Seguranca.SHA256(texto, texto.length()), Utils.obterCaracteresPosicoesImpares(texto)};
+    }
+
+    private String abrir(String[] chave, String campo) throws Exception {
+        return seguranca.Decrypt(campo, chave[0], chave[1]);
+    }
+
+    JSONObject docente(String matricula) throws Exception {
+        JSONArray docentes = dados.getJSONArray("docentes");
+        for (int i = 0; i < docentes.length(); i++)
+            if (docentes.getJSONObject(i).getString("Matricula").equals(matricula))
+                return docentes.getJSONObject(i);
+        return null;
+    }
+
+    private static JSONObject resposta(boolean autenticado, boolean verificado, String mensagem) throws Exception {
+        JSONObject r = new JSONObject().put("isOk", true).put("Autenticado", autenticado).put("Verificado", verificado);
+        return mensagem == null ? r : r.put("Mensagem", mensagem);
+    }
+
+    private boolean verificado(JSONObject docente, String aparelho) throws Exception {
+        JSONArray aparelhos = docente.getJSONArray("Aparelhos");
+        for (int i = 0; i < aparelhos.length(); i++)
+            if (aparelhos.getString(i).equals(aparelho))
+                return true;
+        return false;
+    }
+
+    private String novoCodigo(JSONObject docente) throws Exception {
+        String codigo = String.format("%06d", aleatorio.nextInt(1000000));
+        codigos.put(docente.getString("Matricula"), codigo);
+        System.out.println("[e-mail para " + docente.getString("Email") + "] código de verificação: " + codigo);
+        return "Um código de verificação foi enviado para " + docente.getString("Email") + ".";
+    }
+
+    private Object entrar(Sessao sessao, Map<String, String> campos) throws Exception {
+        String[] chave = chaveMomento(campos.get("param4"));
+        String senha, aparelho, matricula;
+        try {
+            senha = abrir(chave, campos.get("param1"));
+            aparelho = abrir(chave, campos.get("param2"));
+            matricula = abrir(chave, campos.get("param3"));
+            abrir(chave, campos.get("param5"));
+        } catch (Exception e) {
+            return new JSONObject().put("isOk", false);
+        }
+        JSONObject docente = docente(matricula);
+        if (docente == null || !docente.getString("Senha").equals(senha))
+            return resposta(false, true, "Matrícula ou senha inválida.");
+        sessao.docente = docente;
+        sessao.aparelho = aparelho;
+        if (!verificado(docente, aparelho))
+            return resposta(true, false, novoCodigo(docente));
+        return acesso(sessao, chave);
+    }
+
+    /** A verified sign-in: blocked, must change the password, or in; the token goes in "result". */
+    private JSONObject acesso(Sessao sessao, String[] chave) throws Exception {
+        JSONObject docente = sessao.docente;
+        sessao.token = UUID.randomUUID().toString().replace("-", "");
+        JSONObject r = resposta(true, true, null).put("TipoUsuario", docente.getString("TipoUsuario"))
+                .put("result", seguranca.Encrypt(sessao.token, chave[0], chave[1]));
+        if (docente.getBoolean("Bloqueado"))
+            return r.put("PermitirAcesso", false).put("TrocarSenha", false).put("Mensagem", "Acesso bloqueado. Procure a secretaria.");
+        sessao.ativa = true;
+        if (docente.getBoolean("TrocarSenha"))
+            return r.put("PermitirAcesso", false).put("TrocarSenha", true).put("Mensagem", "Sua senha precisa ser trocada.");
+        return r.put("PermitirAcesso", true);
+    }
+
+    private Object conferir(Map<String, String> campos) throws Exception {
+        String[] chave = chaveMomento(campos.get("param4"));
+        String codigo, aparelho, matricula;
+        try {
+            codigo = abrir(chave, campos.get("param1"));
+            aparelho = abrir(chave, campos.get("param2"));
+            matricula = abrir(chave, campos.get("param3"));
+            abrir(chave, campos.get("param5"));
+        } catch (Exception e) {
+            return new JSONObject().put("isOk", false);
+        }
+        Sessao aberta = null;
+        for (Sessao s : sessoes.values())
+            if (s.docente != null && s.docente.getString("Matricula").equals(matricula) && aparelho.equals(s.aparelho))
+                aberta = s;
+        if (aberta == null || !codigo.equals(codigos.get(matricula)))
+            return resposta(true, false, "Código de verificação inválido.");
+        codigos.remove(matricula);
+        aberta.docente.getJSONArray("Aparelhos").put(aparelho);
+        return acesso(aberta, chave);
+    }
+
+    private Object reenviarCodigo(Map<String, String> campos) throws Exception {
+        String[] chave = chaveMomento(campos.get("param2"));
+        JSONObject docente;
+        try {
+            abrir(chave, campos.get("param1"));
+            docente = docente(abrir(chave, campos.get("param3")));
+        } catch (Exception e) {
+            return new JSONObject().put("isOk", false);
+        }
+        if (docente == null)
+            return resposta(false, true, "Matrícula não encontrada.");
+        return resposta(true, false, novoCodigo(docente));
+    }
+
+    private Object recuperarSenha(String matricula) throws Exception {
+        JSONObject docente = matricula == null ? null : docente(matricula);
+        if (docente == null)
+            return new JSONObject().put("isOk", true).put("Message", "Matrícula não encontrada.");
+        String senha = Long.toString(Math.abs(aleatorio.nextLong()), 36).substring(0, 8);
+        docente.put("Senha", senha).put("TrocarSenha", true);
+        senhasEnviadas.put(matricula, senha);
+        System.out.println("[e-mail para " + docente.getString("Email") + "] nova senha: " + senha);
+        return new JSONObject().put("isOk", true).put("Message", "Uma nova senha foi enviada para " + docente.getString("Email") + ".");
+    }
+
+    // ---------------------------------------------------------------- session requests
+
+    /** Decrypts a request field with the session key. */
+    String abrir(Sessao sessao, String campo) throws Exception {
+        return seguranca.Decrypt(campo, sessao.chave(), sessao.vetor());
+    }
+
+    /** An answer whose "result" is the given value encrypted with the session key. */
+    JSONObject resultado(Sessao sessao, Object valor) throws Exception {
+        String texto = new JSONObject().put("result", valor).toString();
+        return new JSONObject().put("isOk", true).put("result", seguranca.Encrypt(texto, sessao.chave(), sessao.vetor()));
+    }
+
+    static JSONObject recusa(String mensagem) throws Exception {
+        return new JSONObject().put("isOk", false).put("Mensagem", mensagem);
+    }
+
+    private Object modificar(Sessao sessao, Map<String, String> campos) throws Exception {
+        String senha = abrir(sessao, campos.get("param"));
+        JSONObject r = new JSONObject().put("isOk", true);
+        if (senha.length() < 6)
+            return r.put("mensagem", "A senha deve ter pelo menos 6 caracteres.");
+        if (senha.equals(sessao.docente.getString("Senha")))
+            return r.put("mensagem", "A nova senha deve ser diferente da atual.");
+        sessao.docente.put("Senha", senha).put("TrocarSenha", false);
+        return r.put("mensagem", "");
+    }
+
+    // ---------------------------------------------------------------- news page
+
+    private String paginaNoticias() throws Exception {
+        StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>Notícias</title></head><body><h1>Notícias</h1><ul>");
+        JSONArray noticias = dados.getJSONArray("noticias");
+        for (int i = 0; i < noticias.length(); i++) {
+            JSONObject n = noticias.getJSONObject(i);
+            html.append("<li><b>").append(n.getString("Titulo")).append("</b> ").append(n.getString("Texto")).append("</li>");
+        }
+        return html.append("</ul></body></html>").toString();
+    }
+}
