@@ -66,6 +66,13 @@ public class ServicoEscola extends NanoHTTPD {
             dados = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         rotas.put("/Teacher/Modificar", this::modificar);
+        rotas.put("/Teacher/ObterHorarioSemanal", (sessao, campos) -> resultado(sessao,
+                dados.getJSONObject("horarios").optJSONArray(sessao.docente.getString("Matricula")) == null ? new JSONArray()
+                        : dados.getJSONObject("horarios").getJSONArray(sessao.docente.getString("Matricula"))));
+        rotas.put("/Teacher/ListarDisciplinasDocente", this::listarDisciplinas);
+        rotas.put("/Teacher/ListarProvasDisciplina", this::listarProvas);
+        rotas.put("/Teacher/ListarAlunosProva", this::listarAlunosProva);
+        rotas.put("/Teacher/RegistrarNotas", this::registrarNotas);
     }
 
     public static void main(String[] args) throws Exception {
@@ -143,10 +150,9 @@ public class ServicoEscola extends NanoHTTPD {
         return mensagem == null ? r : r.put("Mensagem", mensagem);
     }
 
-    private boolean verificado(JSONObject docente, String aparelho) throws Exception {
-        JSONArray aparelhos = docente.getJSONArray("Aparelhos");
-        for (int i = 0; i < aparelhos.length(); i++)
-            if (aparelhos.getString(i).equals(aparelho))
+    static boolean contem(JSONArray lista, String valor) throws Exception {
+        for (int i = 0; i < lista.length(); i++)
+            if (lista.getString(i).equals(valor))
                 return true;
         return false;
     }
@@ -174,7 +180,7 @@ public class ServicoEscola extends NanoHTTPD {
             return resposta(false, true, "Matrícula ou senha inválida.");
         sessao.docente = docente;
         sessao.aparelho = aparelho;
-        if (!verificado(docente, aparelho))
+        if (!contem(docente.getJSONArray("Aparelhos"), aparelho))
             return resposta(true, false, novoCodigo(docente));
         return acesso(sessao, chave);
     }
@@ -266,6 +272,92 @@ public class ServicoEscola extends NanoHTTPD {
             return r.put("mensagem", "A nova senha deve ser diferente da atual.");
         sessao.docente.put("Senha", senha).put("TrocarSenha", false);
         return r.put("mensagem", "");
+    }
+
+    // ---------------------------------------------------------------- grades
+
+    private static final String[] CAMPOS_DISCIPLINA = {"Disciplina", "NomeDisciplina", "Turma", "Ano", "Semestre", "NomeCurso", "Serie"};
+
+    /** The signed-in teacher's class of that discipline, turma, ano and semestre, or null. */
+    JSONObject disciplina(Sessao sessao, Map<String, String> campos) throws Exception {
+        JSONArray disciplinas = dados.getJSONArray("disciplinas");
+        for (int i = 0; i < disciplinas.length(); i++) {
+            JSONObject d = disciplinas.getJSONObject(i);
+            if (d.getString("Docente").equals(sessao.docente.getString("Matricula"))
+                    && d.getString("Disciplina").equals(campos.get("disciplina")) && d.getString("Turma").equals(campos.get("turma"))
+                    && d.getString("Ano").equals(campos.get("ano")) && d.getString("Semestre").equals(campos.get("semestre")))
+                return d;
+        }
+        return null;
+    }
+
+    private JSONObject prova(Sessao sessao, Map<String, String> campos) throws Exception {
+        JSONObject d = disciplina(sessao, campos);
+        JSONArray provas = d == null ? new JSONArray() : d.getJSONArray("Provas");
+        for (int i = 0; i < provas.length(); i++)
+            if (provas.getJSONObject(i).getString("Descricao").equals(campos.get("prova")))
+                return provas.getJSONObject(i);
+        return null;
+    }
+
+    private Object listarDisciplinas(Sessao sessao, Map<String, String> campos) throws Exception {
+        JSONArray lista = new JSONArray();
+        JSONArray disciplinas = dados.getJSONArray("disciplinas");
+        for (int i = 0; i < disciplinas.length(); i++) {
+            JSONObject d = disciplinas.getJSONObject(i);
+            if (d.getString("Docente").equals(sessao.docente.getString("Matricula")))
+                lista.put(new JSONObject(d, CAMPOS_DISCIPLINA));
+        }
+        return resultado(sessao, lista);
+    }
+
+    private Object listarProvas(Sessao sessao, Map<String, String> campos) throws Exception {
+        JSONObject d = disciplina(sessao, campos);
+        JSONArray lista = new JSONArray();
+        JSONArray provas = d == null ? new JSONArray() : d.getJSONArray("Provas");
+        for (int i = 0; i < provas.length(); i++)
+            lista.put(new JSONObject(provas.getJSONObject(i), new String[]{"Descricao", "PermitirLancamento", "Data", "DataDivulgacao"}));
+        return resultado(sessao, lista);
+    }
+
+    private Object listarAlunosProva(Sessao sessao, Map<String, String> campos) throws Exception {
+        JSONObject prova = prova(sessao, campos);
+        JSONArray lista = new JSONArray();
+        if (prova != null) {
+            JSONArray alunos = disciplina(sessao, campos).getJSONArray("Alunos");
+            for (int i = 0; i < alunos.length(); i++) {
+                String matricula = alunos.getString(i);
+                lista.put(new JSONObject().put("Matricula", matricula).put("Nome", dados.getJSONObject("alunos").getString(matricula))
+                        .put("Conceito", prova.getJSONObject("Notas").has(matricula) ? prova.getJSONObject("Notas").get(matricula) : JSONObject.NULL));
+            }
+        }
+        return resultado(sessao, lista);
+    }
+
+    private Object registrarNotas(Sessao sessao, Map<String, String> campos) throws Exception {
+        JSONObject prova = prova(sessao, campos);
+        if (prova == null)
+            return recusa("Avaliação não encontrada.");
+        if (!prova.getBoolean("PermitirLancamento"))
+            return recusa("O lançamento desta avaliação está encerrado.");
+        JSONArray notas = new JSONObject(abrir(sessao, campos.get("json"))).getJSONObject("notas").getJSONArray("nota");
+        JSONArray alunos = disciplina(sessao, campos).getJSONArray("Alunos");
+        for (int i = 0; i < notas.length(); i++) {
+            JSONObject nota = notas.getJSONObject(i);
+            if (!contem(alunos, nota.getString("aluno")))
+                return recusa("O aluno " + nota.getString("aluno") + " não pertence a esta turma.");
+            double valor;
+            try {
+                valor = Double.parseDouble(nota.getString("conceito"));
+            } catch (NumberFormatException e) {
+                valor = -1;
+            }
+            if (valor < 0 || valor > 10)
+                return recusa("Nota inválida para o aluno " + nota.getString("aluno") + ": " + nota.getString("conceito") + ".");
+        }
+        for (int i = 0; i < notas.length(); i++)
+            prova.getJSONObject("Notas").put(notas.getJSONObject(i).getString("aluno"), notas.getJSONObject(i).getString("conceito"));
+        return new JSONObject().put("isOk", true);
     }
 
     // ---------------------------------------------------------------- news page

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -93,7 +92,7 @@ public class AutenticacaoTest extends ServicoTeste {
 
         AlertDialog aviso = dialogo(() -> digitarEEntrar(tela, "1001", servico.senhasEnviadas.get("1001")));
         assertEquals("Sua senha precisa ser trocada.", mensagem(aviso));
-        aviso.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok(aviso);
         ActivityTrocaSenha troca = proxima(tela, ActivityTrocaSenha.class);
 
         EditText nova = troca.findViewById(R.id.editNovaSenha);

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -69,6 +71,25 @@ public abstract class ServicoTeste {
         acao.run();
         esperar(() -> ShadowDialog.getLatestDialog() != antes && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits for a dialog of that screen, such as one that its loading opens. */
+    protected static AlertDialog dialogoDe(Activity tela) {
+        esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && daTela(ShadowDialog.getLatestDialog().getContext(), tela));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static boolean daTela(Context contexto, Activity tela) {
+        while (contexto != tela && contexto instanceof ContextWrapper)
+            contexto = ((ContextWrapper) contexto).getBaseContext();
+        return contexto == tela;
+    }
+
+    /** Taps the dialog's positive button and runs what it posts. */
+    protected static void ok(AlertDialog dialogo) {
+        dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static String mensagem(AlertDialog dialogo) {
