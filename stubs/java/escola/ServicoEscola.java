@@ -73,6 +73,10 @@ public class ServicoEscola extends NanoHTTPD {
         rotas.put("/Teacher/ListarProvasDisciplina", this::listarProvas);
         rotas.put("/Teacher/ListarAlunosProva", this::listarAlunosProva);
         rotas.put("/Teacher/RegistrarNotas", this::registrarNotas);
+        rotas.put("/Teacher/ObterAulasMes", (sessao, campos) -> resultado(sessao, diasDoDocente(sessao)));
+        rotas.put("/Teacher/ObterAlunosAula", this::obterAlunosAula);
+        rotas.put("/Teacher/RegistrarFaltas", (sessao, campos) -> registrarChamada(sessao, campos, true));
+        rotas.put("/Teacher/RegistrarConteudo", (sessao, campos) -> registrarChamada(sessao, campos, false));
     }
 
     public static void main(String[] args) throws Exception {
@@ -357,6 +361,89 @@ public class ServicoEscola extends NanoHTTPD {
         }
         for (int i = 0; i < notas.length(); i++)
             prova.getJSONObject("Notas").put(notas.getJSONObject(i).getString("aluno"), notas.getJSONObject(i).getString("conceito"));
+        return new JSONObject().put("isOk", true);
+    }
+
+    // ---------------------------------------------------------------- absences and lesson content
+
+    private JSONArray diasDoDocente(Sessao sessao) throws Exception {
+        JSONArray dias = dados.getJSONObject("aulasMes").optJSONArray(sessao.docente.getString("Matricula"));
+        return dias == null ? new JSONArray() : dias;
+    }
+
+    /** Each of the teacher's lessons of the month, as {discipline, lesson} pairs. */
+    private java.util.List<JSONObject[]> aulas(Sessao sessao) throws Exception {
+        java.util.List<JSONObject[]> aulas = new java.util.ArrayList<>();
+        JSONArray dias = diasDoDocente(sessao);
+        for (int i = 0; i < dias.length(); i++) {
+            JSONArray disciplinas = dias.getJSONObject(i).getJSONArray("Disciplinas");
+            for (int j = 0; j < disciplinas.length(); j++) {
+                JSONArray lista = disciplinas.getJSONObject(j).getJSONArray("Aulas");
+                for (int k = 0; k < lista.length(); k++)
+                    aulas.add(new JSONObject[]{disciplinas.getJSONObject(j), lista.getJSONObject(k)});
+            }
+        }
+        return aulas;
+    }
+
+    private static boolean mesmaTurma(JSONObject a, JSONObject b) throws Exception {
+        for (String campo : new String[]{"Disciplina", "Turma", "Ano", "Semestre"})
+            if (!a.getString(campo).equals(b.getString(campo)))
+                return false;
+        return true;
+    }
+
+    /** The absent students of a lesson, by its CodigoAula. */
+    private JSONArray faltas(JSONObject aula) throws Exception {
+        JSONObject faltas = dados.getJSONObject("faltas");
+        if (!faltas.has(aula.getString("CodigoAula")))
+            faltas.put(aula.getString("CodigoAula"), new JSONArray());
+        return faltas.getJSONArray(aula.getString("CodigoAula"));
+    }
+
+    private Object obterAlunosAula(Sessao sessao, Map<String, String> campos) throws Exception {
+        JSONObject turma = disciplina(sessao, campos);
+        JSONArray alunos = new JSONArray();
+        for (JSONObject[] par : aulas(sessao)) {
+            if (turma == null || !mesmaTurma(par[0], turma) || !par[1].getString("Lista").equals(campos.get("lista")))
+                continue;
+            JSONArray matriculas = turma.getJSONArray("Alunos");
+            for (int i = 0; i < matriculas.length(); i++) {
+                String matricula = matriculas.getString(i);
+                int total = 0;
+                for (JSONObject[] outra : aulas(sessao))
+                    if (mesmaTurma(outra[0], turma) && contem(faltas(outra[1]), matricula))
+                        total++;
+                alunos.put(new JSONObject().put("Matricula", matricula).put("Nome", dados.getJSONObject("alunos").getString(matricula))
+                        .put("FaltaAula", contem(faltas(par[1]), matricula)).put("Faltas", total));
+            }
+        }
+        return resultado(sessao, alunos);
+    }
+
+    /** RegistrarFaltas (comFaltas) or RegistrarConteudo: checks every lesson first, then stores them all. */
+    private Object registrarChamada(Sessao sessao, Map<String, String> campos, boolean comFaltas) throws Exception {
+        JSONArray chamada = new JSONObject(abrir(sessao, campos.get("json"))).getJSONObject("chamada").getJSONArray("aula");
+        JSONObject[] aulas = new JSONObject[chamada.length()];
+        for (int i = 0; i < chamada.length(); i++) {
+            for (JSONObject[] par : aulas(sessao))
+                if (par[1].getString("CodigoAula").equals(chamada.getJSONObject(i).getString("cod_aula")))
+                    aulas[i] = par[1];
+            if (aulas[i] == null)
+                return recusa("Aula " + chamada.getJSONObject(i).getString("cod_aula") + " não encontrada.");
+            if (!aulas[i].getBoolean(comFaltas ? "PermitirLancamento" : "PermitirLancamentoConteudo"))
+                return recusa("O lançamento da aula " + aulas[i].getString("NumeroAula") + " está encerrado.");
+        }
+        for (int i = 0; i < chamada.length(); i++) {
+            aulas[i].put("Comentarios", chamada.getJSONObject(i).getString("conteudo"));
+            if (comFaltas) {
+                JSONArray ausentes = new JSONArray();
+                JSONArray lista = chamada.getJSONObject(i).getJSONArray("aluno");
+                for (int j = 0; j < lista.length(); j++)
+                    ausentes.put(lista.getJSONObject(j).getString("id"));
+                dados.getJSONObject("faltas").put(aulas[i].getString("CodigoAula"), ausentes);
+            }
+        }
         return new JSONObject().put("isOk", true);
     }
 

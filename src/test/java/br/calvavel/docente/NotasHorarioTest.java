@@ -20,21 +20,6 @@ import java.nio.charset.StandardCharsets;
 
 public class NotasHorarioTest extends ServicoTeste {
 
-    /** Waits for the list to fill, lays it out and returns the row at that position. */
-    static View linha(ListView lista, int posicao) {
-        esperar(() -> lista.getAdapter() != null);
-        shadowOf(lista).populateItems();
-        return lista.getChildAt(posicao - lista.getFirstVisiblePosition());
-    }
-
-    static String texto(View linha, int id) {
-        return ((TextView) linha.findViewById(id)).getText().toString();
-    }
-
-    static void tocar(ListView lista, int posicao) {
-        lista.performItemClick(linha(lista, posicao), posicao, lista.getItemIdAtPosition(posicao));
-    }
-
     /** From the menu to the students of an assessment. */
     static ActivityNotaAluno abrirAvaliacao(ActivityListaOpcoes menu, int disciplina, int avaliacao) {
         menu.findViewById(R.id.btnMenuNotas).performClick();

@@ -12,7 +12,10 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import escola.ServicoEscola;
 
@@ -133,5 +136,20 @@ public abstract class ServicoTeste {
     protected static void devolver(Activity filha, Activity pai) {
         assertEquals(true, filha.isFinishing());
         shadowOf(pai).receiveResult(filha.getIntent(), shadowOf(filha).getResultCode(), shadowOf(filha).getResultIntent());
+    }
+
+    /** Waits for the list to fill, lays it out and returns the row at that position. */
+    protected static View linha(ListView lista, int posicao) {
+        esperar(() -> lista.getAdapter() != null);
+        shadowOf(lista).populateItems();
+        return lista.getChildAt(posicao - lista.getFirstVisiblePosition());
+    }
+
+    protected static String texto(View linha, int id) {
+        return ((TextView) linha.findViewById(id)).getText().toString();
+    }
+
+    protected static void tocar(ListView lista, int posicao) {
+        lista.performItemClick(linha(lista, posicao), posicao, lista.getItemIdAtPosition(posicao));
     }
 }
