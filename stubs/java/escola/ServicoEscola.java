@@ -137,8 +137,16 @@ public class ServicoEscola extends NanoHTTPD {
         return new String[]{Seguranca.SHA256(texto, texto.length()), Utils.obterCaracteresPosicoesImpares(texto)};
     }
 
-    private String abrir(String[] chave, String campo) throws Exception {
-        return seguranca.Decrypt(campo, chave[0], chave[1]);
+    /** The named fields decrypted with the request key, or null when one of them can't be. */
+    private String[] abrir(String[] chave, Map<String, String> campos, String... nomes) {
+        String[] valores = new String[nomes.length];
+        try {
+            for (int i = 0; i < nomes.length; i++)
+                valores[i] = seguranca.Decrypt(campos.get(nomes[i]), chave[0], chave[1]);
+        } catch (Exception e) {
+            return null;
+        }
+        return valores;
     }
 
     JSONObject docente(String matricula) throws Exception {
@@ -169,22 +177,17 @@ public class ServicoEscola extends NanoHTTPD {
     }
 
     private Object entrar(Sessao sessao, Map<String, String> campos) throws Exception {
+        // param1 password, param2 device id, param3 matrícula, param5 device description
         String[] chave = chaveMomento(campos.get("param4"));
-        String senha, aparelho, matricula;
-        try {
-            senha = abrir(chave, campos.get("param1"));
-            aparelho = abrir(chave, campos.get("param2"));
-            matricula = abrir(chave, campos.get("param3"));
-            abrir(chave, campos.get("param5"));
-        } catch (Exception e) {
+        String[] p = abrir(chave, campos, "param1", "param2", "param3", "param5");
+        if (p == null)
             return new JSONObject().put("isOk", false);
-        }
-        JSONObject docente = docente(matricula);
-        if (docente == null || !docente.getString("Senha").equals(senha))
+        JSONObject docente = docente(p[2]);
+        if (docente == null || !docente.getString("Senha").equals(p[0]))
             return resposta(false, true, "Matrícula ou senha inválida.");
         sessao.docente = docente;
-        sessao.aparelho = aparelho;
-        if (!contem(docente.getJSONArray("Aparelhos"), aparelho))
+        sessao.aparelho = p[1];
+        if (!contem(docente.getJSONArray("Aparelhos"), p[1]))
             return resposta(true, false, novoCodigo(docente));
         return acesso(sessao, chave);
     }
@@ -204,36 +207,28 @@ public class ServicoEscola extends NanoHTTPD {
     }
 
     private Object conferir(Map<String, String> campos) throws Exception {
+        // param1 code, param2 device id, param3 matrícula, param5 device description
         String[] chave = chaveMomento(campos.get("param4"));
-        String codigo, aparelho, matricula;
-        try {
-            codigo = abrir(chave, campos.get("param1"));
-            aparelho = abrir(chave, campos.get("param2"));
-            matricula = abrir(chave, campos.get("param3"));
-            abrir(chave, campos.get("param5"));
-        } catch (Exception e) {
+        String[] p = abrir(chave, campos, "param1", "param2", "param3", "param5");
+        if (p == null)
             return new JSONObject().put("isOk", false);
-        }
         Sessao aberta = null;
         for (Sessao s : sessoes.values())
-            if (s.docente != null && s.docente.getString("Matricula").equals(matricula) && aparelho.equals(s.aparelho))
+            if (s.docente != null && s.docente.getString("Matricula").equals(p[2]) && p[1].equals(s.aparelho))
                 aberta = s;
-        if (aberta == null || !codigo.equals(codigos.get(matricula)))
+        if (aberta == null || !p[0].equals(codigos.get(p[2])))
             return resposta(true, false, "Código de verificação inválido.");
-        codigos.remove(matricula);
-        aberta.docente.getJSONArray("Aparelhos").put(aparelho);
+        codigos.remove(p[2]);
+        aberta.docente.getJSONArray("Aparelhos").put(p[1]);
         return acesso(aberta, chave);
     }
 
     private Object reenviarCodigo(Map<String, String> campos) throws Exception {
-        String[] chave = chaveMomento(campos.get("param2"));
-        JSONObject docente;
-        try {
-            abrir(chave, campos.get("param1"));
-            docente = docente(abrir(chave, campos.get("param3")));
-        } catch (Exception e) {
+        // param1 device id, param3 matrícula
+        String[] p = abrir(chaveMomento(campos.get("param2")), campos, "param1", "param3");
+        if (p == null)
             return new JSONObject().put("isOk", false);
-        }
+        JSONObject docente = docente(p[1]);
         if (docente == null)
             return resposta(false, true, "Matrícula não encontrada.");
         return resposta(true, false, novoCodigo(docente));
