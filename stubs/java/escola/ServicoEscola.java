@@ -19,13 +19,15 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 public class ServicoEscola extends NanoHTTPD {
 
-    /** A service call: the form fields in, the answer out (null when the session is unknown). */
+    /** A session call: the signed-in session and the form fields in, the answer out. */
     interface Rota {
         Object atender(Sessao sessao, Map<String, String> campos) throws Exception;
     }
@@ -66,14 +68,12 @@ public class ServicoEscola extends NanoHTTPD {
             dados = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         rotas.put("/Teacher/Modificar", this::modificar);
-        rotas.put("/Teacher/ObterHorarioSemanal", (sessao, campos) -> resultado(sessao,
-                dados.getJSONObject("horarios").optJSONArray(sessao.docente.getString("Matricula")) == null ? new JSONArray()
-                        : dados.getJSONObject("horarios").getJSONArray(sessao.docente.getString("Matricula"))));
+        rotas.put("/Teacher/ObterHorarioSemanal", (sessao, campos) -> resultado(sessao, doDocente(sessao, "horarios")));
         rotas.put("/Teacher/ListarDisciplinasDocente", this::listarDisciplinas);
         rotas.put("/Teacher/ListarProvasDisciplina", this::listarProvas);
         rotas.put("/Teacher/ListarAlunosProva", this::listarAlunosProva);
         rotas.put("/Teacher/RegistrarNotas", this::registrarNotas);
-        rotas.put("/Teacher/ObterAulasMes", (sessao, campos) -> resultado(sessao, diasDoDocente(sessao)));
+        rotas.put("/Teacher/ObterAulasMes", (sessao, campos) -> resultado(sessao, doDocente(sessao, "aulasMes")));
         rotas.put("/Teacher/ObterAlunosAula", this::obterAlunosAula);
         rotas.put("/Teacher/RegistrarFaltas", (sessao, campos) -> registrarChamada(sessao, campos, true));
         rotas.put("/Teacher/RegistrarConteudo", (sessao, campos) -> registrarChamada(sessao, campos, false));
@@ -361,15 +361,16 @@ public class ServicoEscola extends NanoHTTPD {
 
     // ---------------------------------------------------------------- absences and lesson content
 
-    private JSONArray diasDoDocente(Sessao sessao) throws Exception {
-        JSONArray dias = dados.getJSONObject("aulasMes").optJSONArray(sessao.docente.getString("Matricula"));
-        return dias == null ? new JSONArray() : dias;
+    /** The signed-in teacher's list in that part of the data (timetable or month's lessons). */
+    private JSONArray doDocente(Sessao sessao, String parte) throws Exception {
+        JSONArray lista = dados.getJSONObject(parte).optJSONArray(sessao.docente.getString("Matricula"));
+        return lista == null ? new JSONArray() : lista;
     }
 
     /** Each of the teacher's lessons of the month, as {discipline, lesson} pairs. */
-    private java.util.List<JSONObject[]> aulas(Sessao sessao) throws Exception {
-        java.util.List<JSONObject[]> aulas = new java.util.ArrayList<>();
-        JSONArray dias = diasDoDocente(sessao);
+    private List<JSONObject[]> aulas(Sessao sessao) throws Exception {
+        List<JSONObject[]> aulas = new ArrayList<>();
+        JSONArray dias = doDocente(sessao, "aulasMes");
         for (int i = 0; i < dias.length(); i++) {
             JSONArray disciplinas = dias.getJSONObject(i).getJSONArray("Disciplinas");
             for (int j = 0; j < disciplinas.length(); j++) {
