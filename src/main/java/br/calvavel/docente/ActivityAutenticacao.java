@@ -54,6 +54,9 @@ public class ActivityAutenticacao extends Activity {
     }
 
     ValidacaoLogin statusProcesso;
+    // o reenvio de senha tem status e mensagem proprios, para nao trocar os de uma entrada em andamento
+    ValidacaoLogin statusReenvio;
+    String mensagemReenvio;
     private Activity activity;
     ProgressBar mProgressBar;
     EditText txtSenha;
@@ -175,11 +178,11 @@ public class ActivityAutenticacao extends Activity {
 
                         JSONObject object = new JSONObject(result);
 
-                        mensagem = object.getString("Message");
-                        statusProcesso = ValidacaoLogin.AUTENTICADO;
+                        mensagemReenvio = object.getString("Message");
+                        statusReenvio = ValidacaoLogin.AUTENTICADO;
 
                     } catch (Exception e) {
-                        statusProcesso = ValidacaoLogin.ERRO;
+                        statusReenvio = ValidacaoLogin.ERRO;
                     }
                     return null;
                 }
@@ -207,11 +210,11 @@ public class ActivityAutenticacao extends Activity {
 
         Utils.exibirProgress(mProgressBar, false);
 
-        if (statusProcesso == ValidacaoLogin.ERRO) {
+        if (statusReenvio == ValidacaoLogin.ERRO) {
             Utils.showMessageBox(this, "Falha de conexão.", "Não foi possível estabelecer conexão com a internet, por favor verifique sua disponibilidade de rede e tente novamente.", false, false);
         } else {
 
-            Utils.showMessageBox(this, "Atenção", mensagem, false, false);
+            Utils.showMessageBox(this, "Atenção", mensagemReenvio, false, false);
 
         }
 
@@ -409,6 +412,7 @@ public class ActivityAutenticacao extends Activity {
                 while ((line = bufferedReader.readLine()) != null) {
                     stringBuilder.append(line);
                 }
+                bufferedReader.close();
 
                 deviceId = stringBuilder.toString();
 

@@ -99,6 +99,10 @@ public class ActivityTrocaSenha extends AppCompatActivity
                 Button btTrocar = findViewById(R.id.btn_trocar_senha);
                 btTrocar.setEnabled(false);
 
+                // cada tentativa comeca sem o resultado da anterior
+                senhaAlterada = false;
+                mensagem = null;
+
                 new AsyncTask<Void, Void, Void>() {
 
                     @Override

@@ -96,6 +96,9 @@ public class ActivityVerificacao extends AppCompatActivity
 
                         String result = Data.chamadaSemSessao(activity, urlService, params);
 
+                        // sem resposta do servico, tratado como falha
+                        statusProcesso = ActivityAutenticacao.ValidacaoLogin.ERRO;
+
                         if (result != null)
                             if (!result.equals("")) {
 
@@ -130,7 +133,9 @@ public class ActivityVerificacao extends AppCompatActivity
                                     statusProcesso = ActivityAutenticacao.ValidacaoLogin.ERRO;
                             }
                     }
-                    catch (Exception e) { }
+                    catch (Exception e) {
+                        statusProcesso = ActivityAutenticacao.ValidacaoLogin.ERRO;
+                    }
 
                     return null;
                 }

@@ -55,18 +55,18 @@ public class Data {
                 //inicia o TLS
                 urlConnection.setSSLSocketFactory(new TLSSocketFactory(context));
 
-                //altera a verificacao do host
+                //altera a verificacao do host: o do servico, com o certificado valido para ele
                 HostnameVerifier verificadorHostName = new HostnameVerifier() {
                     public boolean verify(final String hostName, final SSLSession session) {
-                        if(hostName.equalsIgnoreCase(Utils.convertToString(Constantes.URL_SERVICES).replace("https://", "")))
+                        if(hostName.equalsIgnoreCase(Utils.convertToString(Constantes.URL_SERVICES).replace("https://", ""))
+                                && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostName, session))
                             return true;
                         else
                             return false;
                     }
                 };
-                // This replaces the process-wide default, so it governs every HttpsURLConnection
-                // created after this point, not only the ones made here.
-                HttpsURLConnection.setDefaultHostnameVerifier(verificadorHostName);
+                // Only this connection uses it; the process-wide default stays as it was.
+                urlConnection.setHostnameVerifier(verificadorHostName);
 
 
                 Docente docente_context = ((Docente) context.getApplicationContext());
@@ -100,8 +100,8 @@ public class Data {
                     while ((line = br.readLine()) != null) {
                         resultado += line;
                     }
-                } else {
-                    // o corpo do erro e lido, mas o retorno continua vazio
+                } else if (urlConnection.getErrorStream() != null) {
+                    // o corpo do erro e lido, mas o retorno continua vazio; um 201 ou 204 nao tem corpo de erro
                     BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                     String erro = "";
                     String line = "";
@@ -177,16 +177,17 @@ public class Data {
                 //inicia o TLS
                 urlConnection.setSSLSocketFactory(new TLSSocketFactory(context));
 
-                //altera a verificacao do host
+                //altera a verificacao do host: o do servico, com o certificado valido para ele
                 HostnameVerifier hostnameVerifier = new HostnameVerifier() {
                     public boolean verify(final String hostName, final SSLSession session) {
-                        if(hostName.equalsIgnoreCase(Utils.convertToString(Constantes.URL_SERVICES).replace("https://", "")))
+                        if(hostName.equalsIgnoreCase(Utils.convertToString(Constantes.URL_SERVICES).replace("https://", ""))
+                                && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostName, session))
                             return true;
                         else
                             return false;
                     }
                 };
-                HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
+                urlConnection.setHostnameVerifier(hostnameVerifier);
 
 
                 OutputStream os = urlConnection.getOutputStream();

@@ -80,6 +80,11 @@ public class AutenticacaoTest extends ServicoTeste {
                 mensagem(dialogo(() -> verificacao.findViewById(R.id.btn_reenviar_codigo).performClick())));
         assertTrue(servico.codigos.get("1001") != null);
         assertTrue(verificacao.findViewById(R.id.btn_reenviar_codigo).isEnabled());
+
+        // a resend that gets no answer is a failure, not the earlier message
+        servico.stop();
+        assertEquals("Não foi possível estabelecer conexão com a internet, por favor verifique sua disponibilidade de rede e tente novamente.",
+                mensagem(dialogo(() -> verificacao.findViewById(R.id.btn_reenviar_codigo).performClick())));
     }
 
     @Test
@@ -115,6 +120,12 @@ public class AutenticacaoTest extends ServicoTeste {
         ActivityAutenticacao denovo = abrirApp();
         digitarEEntrar(denovo, "1001", "novasenha1");
         proxima(denovo, ActivityListaOpcoes.class);
+
+        // back on the change screen, an attempt that gets no answer is not the earlier success
+        servico.stop();
+        assertEquals("Não foi possível realizar a troca de senha, por favor tente novamente mais tarde",
+                mensagem(dialogo(() -> troca.findViewById(R.id.btn_trocar_senha).performClick())));
+        assertTrue(shadowOf(troca).getNextStartedActivity() == null);
     }
 
     @Test
