@@ -919,6 +919,8 @@ public class ActivityFaltaAluno extends AppCompatActivity
 
             new AsyncTask<Void, Void, Void>()
             {
+                int statusAula;
+
                 @Override
                 protected void onPreExecute()
                 {
@@ -1039,11 +1041,14 @@ public class ActivityFaltaAluno extends AppCompatActivity
                             statusProcesso=5;
                     }
                     catch (Exception ex) {statusProcesso = 3;}
+                    statusAula = statusProcesso;
                     return null;
                 }
 
                 protected void onPostExecute(Void result)
                 {
+                    // The next lesson's task may have changed statusProcesso since this one ended.
+                    statusProcesso = statusAula;
                     MontarLista(_indiceAula, _descricaoAula);
                 }
             }.execute();
@@ -1072,10 +1077,13 @@ public class ActivityFaltaAluno extends AppCompatActivity
             {
                 // "cod_aula" is written without quotes, so the CodigoAula value is embedded as a
                 // bare JSON token. Only plano_did and conteudo are quoted.
+                String comentarios = jsonArray.getJSONObject(i).getString("Comentarios");
                 json+="{\"cod_aula\": " + jsonArray.getJSONObject(i).getString("CodigoAula") + ", " +
-                                    "\"plano_did\": \"" + jsonArray.getJSONObject(i).getString("PlanoDidatico") + "\", "+
-                                    "\"conteudo\": \"" + jsonArray.getJSONObject(i).getString("Comentarios").replace("null","").replace("\\","\\\\").replace("\"","\\\"") + "\", "+
+                                    "\"plano_did\": \"" + jsonArray.getJSONObject(i).getString("PlanoDidatico").replace("\\","\\\\").replace("\"","\\\"") + "\", "+
+                                    "\"conteudo\": \"" + (comentarios.equals("null") ? "" : comentarios).replace("\\","\\\\").replace("\"","\\\"") + "\", "+
                                     "\"aluno\": [";
+                // The comma goes before every student of this lesson but its first.
+                String separador = "";
                 for (int j = 0; j < ActivityFaltaAluno.faltas.size(); j++)
                 {
                     Falta fl=faltas.get(j);
@@ -1083,7 +1091,8 @@ public class ActivityFaltaAluno extends AppCompatActivity
                     // lesson's "Lista" code.
                     if (fl.Aula.equals(jsonArray.getJSONObject(i).getString("Lista")))
                     {
-                            json += "{ \"id\": \"" + fl.Matricula + "\"}" + ((j == faltas.size()-1) ? "" : ", ");
+                            json += separador + "{ \"id\": \"" + fl.Matricula + "\"}";
+                            separador = ", ";
                     }
                 }
 
@@ -1151,9 +1160,14 @@ public class ActivityFaltaAluno extends AppCompatActivity
                                         statusProcesso=0;
                                 }
                                 else
+                                {
+                                    statusProcesso=0;
                                     mensagem=jObj.getString("Mensagem");
+                                }
                             }
                         }
+                        else
+                            statusProcesso=3;
                     }
                     catch (Exception ex) {statusProcesso=3;}
 
@@ -1281,6 +1295,10 @@ public class ActivityFaltaAluno extends AppCompatActivity
             MenuItem item = menu.findItem(R.id.btn_enviar_faltas);
             if (item!=null)
                 item.setEnabled(habilitar);
+
+            item = menu.findItem(R.id.btn_enviar_faltas_imagem);
+            if (item!=null)
+                item.setEnabled(habilitar);
         }
     }
 
@@ -1350,6 +1368,17 @@ public class ActivityFaltaAluno extends AppCompatActivity
 
         if (mRequestingLocationUpdates) {
             startLocationUpdates();
+        }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // The static fields would keep this closed screen and its lists; a newer screen keeps its own.
+        if (staticActivity == this) {
+            staticActivity = null;
+            ls1=null; ls2=null; ls3=null; ls4=null;
         }
     }
 

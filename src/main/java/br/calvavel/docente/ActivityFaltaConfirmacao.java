@@ -313,6 +313,11 @@ public class ActivityFaltaConfirmacao extends AppCompatActivity {
             {
                 itemEnviarFaltas.setEnabled(habilitar);
             }
+
+            MenuItem itemEnviarFaltasImagem = menu.findItem(R.id.btn_enviar_faltas_imagem);
+            if (itemEnviarFaltasImagem != null) {
+                itemEnviarFaltasImagem.setEnabled(habilitar);
+            }
         }
     }
 
@@ -586,8 +591,8 @@ public class ActivityFaltaConfirmacao extends AppCompatActivity {
             // Escapa barras e aspas digitadas para manter o json valido
             json += "{" +
                     "\"cod_aula\": " + item.get_CodigoAula() + ", " +
-                    "\"plano_did\": \"" + item.get_PlanoDidatico() + "\", " +
-                    "\"conteudo\": \"" + item.get_Comentarios().replace("null","").replace("\\", "\\\\").replace("\"", "\\\"") + "\", " +
+                    "\"plano_did\": \"" + item.get_PlanoDidatico().replace("\\", "\\\\").replace("\"", "\\\"") + "\", " +
+                    "\"conteudo\": \"" + (item.get_Comentarios().equals("null") ? "" : item.get_Comentarios()).replace("\\", "\\\\").replace("\"", "\\\"") + "\", " +
                     "\"aluno\": [";
 
             // Student ids are sent only for absences, operacao "F". For content the aluno array
@@ -647,8 +652,7 @@ public class ActivityFaltaConfirmacao extends AppCompatActivity {
                         passar.put("json", jsonEncriptado);
 
                         // Reset on each send, because MostrarResultado reads an empty mensagem as
-                        // success. A null or empty reply leaves statusProcesso at its previous
-                        // value and mensagem empty.
+                        // success. A null or empty reply is a failure, statusProcesso 3.
                         mensagem = "";
 
                         String url = Utils.convertToString(Constantes.URL_SERVICES) + "/Teacher/";
@@ -670,8 +674,8 @@ public class ActivityFaltaConfirmacao extends AppCompatActivity {
                                 JSONObject jObj = new JSONObject(_retorno);
 
                                 // A reply with isOk false carries the text shown to the user.
-                                // statusProcesso is not changed on this path.
                                 if (!jObj.getBoolean("isOk")) {
+                                    statusProcesso = 0;
                                     mensagem = jObj.getString("Mensagem");
                                 } else{
                                     if(jObj.has("result")){
@@ -685,6 +689,8 @@ public class ActivityFaltaConfirmacao extends AppCompatActivity {
                                     }
                                 }
                             }
+                        } else {
+                            statusProcesso = 3;
                         }
                     } catch (Exception ex)
                     {

@@ -173,7 +173,8 @@ public class ActivityNotaAluno extends AppCompatActivity {
 
         String nota = editText.getText().toString();
 
-        if(!nota.isEmpty()) {
+        // Um ponto sozinho ainda nao e um numero: fica como foi digitado.
+        if(!nota.isEmpty() && !nota.equals(".")) {
             if (nota.indexOf(".") < 0) {
 
                 if (Integer.parseInt(nota) > 10) {
@@ -275,6 +276,8 @@ public class ActivityNotaAluno extends AppCompatActivity {
                                 // An empty array falls through to status 5.
                                 if(json.length() > 0){
 
+                                    // A carga de uma tela anterior (recriada) pode ter enchido a lista.
+                                    items.clear();
                                     for (int i = 0; i < json.length(); i++) {
                                         JSONObject json_data = json.getJSONObject(i);
                                         // Each row carries permitirLancamento so the adapter can
@@ -326,8 +329,13 @@ public class ActivityNotaAluno extends AppCompatActivity {
         if(menu == null)
             return;
 
-        // Only the text item is toggled. The icon item keeps the state set by OcultarMenu.
+        // Both send items are toggled, so neither sends again while a request runs.
         MenuItem menuItem = menu.findItem(R.id.btn_enviar_faltas);
+
+        if(menuItem != null)
+            menuItem.setEnabled(habilitar);
+
+        menuItem = menu.findItem(R.id.btn_enviar_faltas_imagem);
 
         if(menuItem != null)
             menuItem.setEnabled(habilitar);
@@ -501,10 +509,10 @@ public class ActivityNotaAluno extends AppCompatActivity {
                             JSONObject jsonObject = new JSONObject(sJson);
                             Boolean isOk = jsonObject.getBoolean("isOk");
 
-                            // On isOk false the server's Mensagem is kept and statusProcesso stays
-                            // as it was.
+                            // On isOk false the server's Mensagem is kept and shown.
                             if(!isOk){
 
+                                statusProcesso = 0;
                                 mensagem = jsonObject.getString("Mensagem");
                                 return null;
                             }
@@ -519,6 +527,8 @@ public class ActivityNotaAluno extends AppCompatActivity {
                                 return null;
                             }
                         }
+
+                        statusProcesso = 3; //sem resposta do servico
                     } catch (Exception e) {
                         statusProcesso = 3; //erro inesperado ao conectar
                     }

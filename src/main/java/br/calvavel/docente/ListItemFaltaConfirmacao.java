@@ -80,11 +80,16 @@ public class ListItemFaltaConfirmacao implements ItemFaltaConfirmacao {
         txtCodAula.setText(_CodigoAula);
         txtCodLista.setText(_ListaAula);
 
+        // A recycled row still carries the watcher of its earlier binding: it goes before the
+        // text is set, so only this binding's watcher remains.
+        if (txtComentario.getTag() instanceof TextWatcher)
+            txtComentario.removeTextChangedListener((TextWatcher) txtComentario.getTag());
+
         // The literal text "null" is shown as an empty box. _Comentarios must not be null, or
         // equals throws.
         txtComentario.setText(_Comentarios.equals("null") ? "" : _Comentarios);
         final View itemView = view;
-        txtComentario.addTextChangedListener(new TextWatcher() {
+        TextWatcher observador = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -99,7 +104,9 @@ public class ListItemFaltaConfirmacao implements ItemFaltaConfirmacao {
                 // Passes the row view, not this item. Typing never updates _Comentarios here.
                 ActivityFaltaConfirmacao.AtualizarChamada(itemView);
             }
-        });
+        };
+        txtComentario.addTextChangedListener(observador);
+        txtComentario.setTag(observador);
 
         txtIndice.setText(String.valueOf(_Indice));
 
@@ -114,6 +121,9 @@ public class ListItemFaltaConfirmacao implements ItemFaltaConfirmacao {
         // Rows with TipoAula "I" are bound like any other but hidden. _TipoAula must not be null.
         if(_TipoAula.equals("I")) {
             view.setVisibility(View.GONE);
+        }
+        else {
+            view.setVisibility(View.VISIBLE);
         }
 
         return view;

@@ -40,11 +40,14 @@ public class ListItemNotaAluno implements ItemNotaAluno {
         ((TextView) view.findViewById(R.id.txtNotaCodigoAluno)).setText(_Matricula);
 
         EditText editNota = (EditText) view.findViewById(R.id.editNota);
+        // A linha reciclada ainda traz o observador da vez anterior: sai antes do novo texto.
+        if (editNota.getTag() instanceof TextWatcher)
+            editNota.removeTextChangedListener((TextWatcher) editNota.getTag());
         // O texto "null" aparece como campo vazio.
         editNota.setText(_Conceito.equals("null") ? "" : _Conceito);
         editNota.setEnabled(_PermitirLancamento);
         final View itemView = view;
-        editNota.addTextChangedListener(new TextWatcher() {
+        TextWatcher observador = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -57,7 +60,9 @@ public class ListItemNotaAluno implements ItemNotaAluno {
             public void afterTextChanged(Editable s) {
                 ActivityNotaAluno.AtualizarNota(itemView);
             }
-        });
+        };
+        editNota.addTextChangedListener(observador);
+        editNota.setTag(observador);
         return view;
     }
 

@@ -3,12 +3,14 @@ package br.calvavel.docente;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -115,7 +117,17 @@ public class FaltasTest extends ServicoTeste {
         assertEquals("Equações do 2º grau", conteudo(confirmacao, 1).getText().toString());
         assertEquals(View.GONE, linha(confirmacao.findViewById(R.id.listaPlanoDidatico), 1).findViewById(R.id.btn_CopiarConteudo).getVisibility());
 
-        AlertDialog sucesso = dialogo(() -> shadowOf(confirmacao).clickMenuItem(R.id.btn_enviar_faltas_imagem));
+        // the list binds its rows again, as it does when it scrolls: each box keeps one watcher
+        EditText caixa = conteudo(confirmacao, 0);
+        int observadores = shadowOf(caixa).getWatchers().size();
+        ((ArrayAdapter<?>) ((ListView) confirmacao.findViewById(R.id.listaPlanoDidatico)).getAdapter()).notifyDataSetChanged();
+        assertSame(caixa, conteudo(confirmacao, 0));
+        assertEquals(observadores, shadowOf(caixa).getWatchers().size());
+
+        AlertDialog sucesso = dialogo(() -> {
+            shadowOf(confirmacao).clickMenuItem(R.id.btn_enviar_faltas_imagem);
+            assertFalse(confirmacao.menu.findItem(R.id.btn_enviar_faltas_imagem).isEnabled());
+        });
         assertEquals("Faltas registradas com sucesso.", mensagem(sucesso));
         ok(sucesso);
         devolver(confirmacao, tela);
@@ -139,6 +151,7 @@ public class FaltasTest extends ServicoTeste {
         AlertDialog pergunta = dialogoDe(tela);
         assertEquals("O lançamento de faltas só é permitido no dia da aula. Deseja editar o contéudo da aula?", mensagem(pergunta));
         assertFalse(presenca(tela, 0, 0).isEnabled());
+        assertEquals(View.GONE, tela.findViewById(R.id.linearLayoutFaltasTodasAulas).getVisibility());
         ok(pergunta);
         ActivityFaltaConfirmacao confirmacao = proxima(tela, ActivityFaltaConfirmacao.class);
         assertEquals("Frações", conteudo(confirmacao, 0).getText().toString());
@@ -152,10 +165,28 @@ public class FaltasTest extends ServicoTeste {
     }
 
     @Test
+    public void conteudoSemRespostaDoServicoMostraAFalha() throws Exception {
+        ActivityFaltaAluno tela = abrirAula(abrirFaltas(), 6);
+        ok(dialogoDe(tela));
+        ActivityFaltaConfirmacao confirmacao = proxima(tela, ActivityFaltaConfirmacao.class);
+        conteudo(confirmacao, 0).setText("Frações equivalentes");
+        falhaEm = "/Teacher/RegistrarConteudo";
+        assertEquals(FALHA, mensagem(dialogo(() -> shadowOf(confirmacao).clickMenuItem(R.id.btn_enviar_faltas))));
+    }
+
+    @Test
+    public void aulaDoTipoISemRespostaDoServicoMostraAFalha() throws Exception {
+        ActivityFaltaAluno tela = abrirAula(abrirFaltas(), 2);
+        tocarSwitch(presenca(tela, 0, 0));
+        falhaEm = "/Teacher/RegistrarFaltas";
+        assertEquals(FALHA, mensagem(dialogo(() -> shadowOf(tela).clickMenuItem(R.id.btn_enviar_faltas))));
+    }
+
+    @Test
     public void aulaDoTipoIEnviaDaTelaDosAlunos() throws Exception {
         ActivityFaltaAula aulas = abrirFaltas();
         ActivityFaltaAluno tela = abrirAula(aulas, 2);
-        assertEquals(View.GONE, tela.findViewById(R.id.linearLayoutFaltasTodasAulas).getVisibility());
+        // the absence goes to both lessons of the class
         tocarSwitch(presenca(tela, 0, 0));
         AlertDialog sucesso = dialogo(() -> shadowOf(tela).clickMenuItem(R.id.btn_enviar_faltas));
         assertEquals("Faltas registradas com sucesso.", mensagem(sucesso));
@@ -165,6 +196,7 @@ public class FaltasTest extends ServicoTeste {
 
         ActivityFaltaAluno denovo = abrirAula(abrirFaltas(), 2);
         assertFalse(presenca(denovo, 0, 0).isChecked());
-        assertEquals("Qtde de faltas: 1", texto(linha(aba(denovo, 0), 0), R.id.txtQtdeFaltas));
+        assertFalse(presenca(denovo, 1, 0).isChecked());
+        assertEquals("Qtde de faltas: 2", texto(linha(aba(denovo, 0), 0), R.id.txtQtdeFaltas));
     }
 }

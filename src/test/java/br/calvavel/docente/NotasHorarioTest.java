@@ -58,7 +58,9 @@ public class NotasHorarioTest extends ServicoTeste {
         assertEquals("", nota(tela, 0).getText().toString());
         assertEquals("6.0", nota(tela, 2).getText().toString());
 
-        // AtualizarNota's cap rule, as typed
+        // AtualizarNota's cap rule, as typed; a lone point is left as it is
+        nota(tela, 0).setText(".");
+        assertEquals(".", nota(tela, 0).getText().toString());
         nota(tela, 0).setText("85");
         assertEquals("8.5", nota(tela, 0).getText().toString());
         nota(tela, 1).setText("10.5");
@@ -94,6 +96,14 @@ public class NotasHorarioTest extends ServicoTeste {
         AlertDialog recusa = dialogo(() -> shadowOf(tela).clickMenuItem(R.id.btn_enviar_faltas));
         assertEquals("Nota inválida para o aluno 2001: -1.", mensagem(recusa));
         assertFalse(tela.isFinishing());
+    }
+
+    @Test
+    public void envioDeNotasSemRespostaDoServicoMostraAFalha() throws Exception {
+        ActivityNotaAluno tela = abrirAvaliacao(entrarNoMenu("1001", "segredo1", "aparelho-ana"), 0, 0);
+        nota(tela, 0).setText("7");
+        falhaEm = "/Teacher/RegistrarNotas";
+        assertEquals(FALHA, mensagem(dialogo(() -> shadowOf(tela).clickMenuItem(R.id.btn_enviar_faltas))));
     }
 
     @Test

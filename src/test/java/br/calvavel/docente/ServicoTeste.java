@@ -39,10 +39,21 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServicoTeste {
     protected ServicoEscola servico;
+    /** A path that the service answers with an internal error and no body, as a failing server does. */
+    protected String falhaEm;
+
+    protected static final String FALHA = "Não foi possível concluir a operação, por favor tente novamente mais tarde.";
 
     @Before
     public void iniciarServico() throws Exception {
-        servico = new ServicoEscola();
+        servico = new ServicoEscola() {
+            @Override
+            public synchronized Response serve(IHTTPSession pedido) {
+                if (pedido.getUri().equals(falhaEm))
+                    return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "");
+                return super.serve(pedido);
+            }
+        };
         servico.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
     }
 
