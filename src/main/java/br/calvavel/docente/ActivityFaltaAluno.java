@@ -1079,8 +1079,8 @@ public class ActivityFaltaAluno extends AppCompatActivity
                 // bare JSON token. Only plano_did and conteudo are quoted.
                 String comentarios = jsonArray.getJSONObject(i).getString("Comentarios");
                 json+="{\"cod_aula\": " + jsonArray.getJSONObject(i).getString("CodigoAula") + ", " +
-                                    "\"plano_did\": \"" + jsonArray.getJSONObject(i).getString("PlanoDidatico").replace("\\","\\\\").replace("\"","\\\"") + "\", "+
-                                    "\"conteudo\": \"" + (comentarios.equals("null") ? "" : comentarios).replace("\\","\\\\").replace("\"","\\\"") + "\", "+
+                                    "\"plano_did\": \"" + Utils.escaparJson(jsonArray.getJSONObject(i).getString("PlanoDidatico")) + "\", "+
+                                    "\"conteudo\": \"" + Utils.escaparJson(comentarios.equals("null") ? "" : comentarios) + "\", "+
                                     "\"aluno\": [";
                 // The comma goes before every student of this lesson but its first.
                 String separador = "";

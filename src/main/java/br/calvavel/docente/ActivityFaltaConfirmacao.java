@@ -591,8 +591,8 @@ public class ActivityFaltaConfirmacao extends AppCompatActivity {
             // Escapa barras e aspas digitadas para manter o json valido
             json += "{" +
                     "\"cod_aula\": " + item.get_CodigoAula() + ", " +
-                    "\"plano_did\": \"" + item.get_PlanoDidatico().replace("\\", "\\\\").replace("\"", "\\\"") + "\", " +
-                    "\"conteudo\": \"" + (item.get_Comentarios().equals("null") ? "" : item.get_Comentarios()).replace("\\", "\\\\").replace("\"", "\\\"") + "\", " +
+                    "\"plano_did\": \"" + Utils.escaparJson(item.get_PlanoDidatico()) + "\", " +
+                    "\"conteudo\": \"" + Utils.escaparJson(item.get_Comentarios().equals("null") ? "" : item.get_Comentarios()) + "\", " +
                     "\"aluno\": [";
 
             // Student ids are sent only for absences, operacao "F". For content the aluno array

@@ -45,6 +45,13 @@ public class Utils {
         return momento.substring(0, 8) + " " + momento.substring(8, 14);
     }
 
+    /**
+     * O texto com barras e aspas escapadas, para ficar entre aspas num json montado à mão.
+     */
+    public static String escaparJson(String texto) {
+        return texto.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
     public static void exibirProgress(ProgressBar progressBar, boolean exibir) {
         progressBar.setVisibility(exibir ? View.VISIBLE : View.GONE);
     }
