@@ -286,7 +286,7 @@ public class ActivityAutenticacao extends Activity {
 
                             String encSenha = s.Encrypt(senha, appSk, caracteres);
                             String encMatricula = s.Encrypt(matricula, appSk, caracteres);
-                            String encDeviceId = s.Decrypt(((Docente) activity.getApplication()).getDeviceId_2());
+                            String encDeviceId = s.Decrypt(((Docente) activity.getApplication()).getStoredDeviceId());
                             encDeviceId = s.Encrypt(encDeviceId, appSk, caracteres);
 
                             param.put("param1", encSenha);//Senha

@@ -85,7 +85,7 @@ public class ActivityVerificacao extends AppCompatActivity
 
                         String param2 = seguranca.Encrypt(matricula, chave, param4);
 
-                        String deviceId = seguranca.Decrypt(((Docente) activity.getApplication()).getDeviceId_2());
+                        String deviceId = seguranca.Decrypt(((Docente) activity.getApplication()).getStoredDeviceId());
 
                         params.put("param1",seguranca.Encrypt(deviceId, chave, param4));
                         params.put("param2",param3);
@@ -237,7 +237,7 @@ public class ActivityVerificacao extends AppCompatActivity
                             String param4 = seguranca.Encrypt(matricula, chave, param6);
                             String param2 = seguranca.Encrypt(cod, chave, param6);
 
-                            String deviceId = seguranca.Decrypt(((Docente) activity.getApplication()).getDeviceId_2());
+                            String deviceId = seguranca.Decrypt(((Docente) activity.getApplication()).getStoredDeviceId());
 
                             params.put("param1",param2);
                             params.put("param2",seguranca.Encrypt(deviceId, chave,param6));

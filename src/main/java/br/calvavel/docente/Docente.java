@@ -24,6 +24,6 @@ public class Docente extends Application{
     public void setTipoUsuario(String newTipoUsuario) {tipoUsuario = newTipoUsuario;}
 
     private String deviceId;
-    public String getDeviceId_2(){ return deviceId; }
+    public String getStoredDeviceId(){ return deviceId; }
     public void setDeviceId(String newDeviceId) {deviceId = newDeviceId; }
 }
