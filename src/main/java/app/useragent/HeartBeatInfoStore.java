@@ -7,7 +7,7 @@ import java.util.Set;
 public class HeartBeatInfoStore {
   private static volatile HeartBeatInfoStore instance;
 
-  private final Set<LibraryVersion> infos = new HashSet<>();
+  private final Set<LibraryVersion> libraryVersions = new HashSet<>();
 
   HeartBeatInfoStore() {}
 
@@ -24,9 +24,9 @@ public class HeartBeatInfoStore {
     return result;
   }
 
-  Set<LibraryVersion> getHeartBeatInfos() {
-    synchronized (infos) {
-      return Collections.unmodifiableSet(infos);
+  Set<LibraryVersion> getLibraryVersions() {
+    synchronized (libraryVersions) {
+      return Collections.unmodifiableSet(libraryVersions);
     }
   }
 }

@@ -27,16 +27,16 @@ public class UserAgentPublisher implements UserAgentProvider {
         .build();
   }
 
-  private static String formatInfos(Set<LibraryVersion> heartBeatCodes) {
+  private static String formatInfos(Set<LibraryVersion> libraryVersions) {
     StringBuilder builder = new StringBuilder();
-    Iterator<LibraryVersion> iterator = heartBeatCodes.iterator();
+    Iterator<LibraryVersion> iterator = libraryVersions.iterator();
 
     while (iterator.hasNext()) {
-      LibraryVersion currentHeartBeatCode = iterator.next();
+      LibraryVersion libraryVersion = iterator.next();
 
-      builder.append(currentHeartBeatCode.getName());
+      builder.append(libraryVersion.getName());
       builder.append('/');
-      builder.append(currentHeartBeatCode.getVersion());
+      builder.append(libraryVersion.getVersion());
 
       if (iterator.hasNext()) {
         builder.append(' ');
@@ -47,10 +47,10 @@ public class UserAgentPublisher implements UserAgentProvider {
 
   @Override
   public String getUserAgent() {
-    Set<LibraryVersion> heartBeatInfos = infoStore.getHeartBeatInfos();
-    if (heartBeatInfos.isEmpty()) {
+    Set<LibraryVersion> registeredVersions = infoStore.getLibraryVersions();
+    if (registeredVersions.isEmpty()) {
       return this.userAgent;
     }
-    return this.userAgent + ' ' + formatInfos(infoStore.getHeartBeatInfos());
+    return this.userAgent + ' ' + formatInfos(registeredVersions);
   }
 }
