@@ -265,9 +265,9 @@ public class ActivityAutenticacao extends Activity {
                             Date d1 = new Date();
                             momento = formatter.format(d1);
 
-                            String salt1 = Utils.convertToString(temp1) + "." + momento.substring(0, 8) + "." + activity.getApplicationContext().getPackageName().toUpperCase() + "." + momento.substring(8, 14);
+                            String salt = Utils.convertToString(temp1) + "." + momento.substring(0, 8) + "." + activity.getApplicationContext().getPackageName().toUpperCase() + "." + momento.substring(8, 14);
 
-                            String texto = Utils.convertToHex(salt1);
+                            String texto = Utils.convertToHex(salt);
                             String caracteres = Utils.obterCaracteresPosicoesImpares(texto);
 
                             momento = Utils.converterData(momento);

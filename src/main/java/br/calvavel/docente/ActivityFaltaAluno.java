@@ -172,8 +172,8 @@ public class ActivityFaltaAluno extends AppCompatActivity
                     LinearLayout ln =(LinearLayout)findViewById(R.id.linearMarcarPresencaTodos);
                     ln.setVisibility(View.VISIBLE);
 
-                    SwitchCompat switch1 =(SwitchCompat)findViewById(R.id.switchFaltaTodos);
-                    switch1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+                    SwitchCompat switchTodos =(SwitchCompat)findViewById(R.id.switchFaltaTodos);
+                    switchTodos.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
                     {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -181,8 +181,8 @@ public class ActivityFaltaAluno extends AppCompatActivity
                             try {
                                 // isPressed skips changes made in code, so only a user tap marks
                                 // everyone.
-                                if (switch1.isPressed())
-                                    RegistrarPresencaFaltaTodos(switch1);
+                                if (switchTodos.isPressed())
+                                    RegistrarPresencaFaltaTodos(switchTodos);
                             } catch (Exception ex) {
                             }
                         }
@@ -557,11 +557,11 @@ public class ActivityFaltaAluno extends AppCompatActivity
 
     }
 
-    private void GerarTab(ListView ls, List<ItemFaltaAluno> items, int newAtrribute, String tabItemText)
+    private void GerarTab(ListView ls, List<ItemFaltaAluno> items, int numeroAula, String tabItemText)
     {
         String _tag;
 
-        switch (newAtrribute)
+        switch (numeroAula)
         {
             case 0:
                 _tag="TAB_TAG_1";
@@ -592,7 +592,7 @@ public class ActivityFaltaAluno extends AppCompatActivity
                 {
                     View v = ls.getChildAt(0);
                     int y = (v == null) ? 0 : v.getTop();
-                    NivelarListViews(newAtrribute, this.currentFirstVisibleItem, y);
+                    NivelarListViews(numeroAula, this.currentFirstVisibleItem, y);
                 }
             }
             @Override
@@ -822,8 +822,8 @@ public class ActivityFaltaAluno extends AppCompatActivity
             else{
                 // Until the last lesson's tab is built, a tap is undone by flipping the switch
                 // back, so the screen never shows a change that was not recorded.
-                SwitchCompat switch1 =(SwitchCompat) v;
-                switch1.setChecked(!switch1.isChecked());
+                SwitchCompat switchFalta =(SwitchCompat) v;
+                switchFalta.setChecked(!switchFalta.isChecked());
             }
         }catch (Exception ex){Utils.showMessageBox(staticActivity,"","",false,false);}
     }

@@ -123,8 +123,8 @@ public class ActivityNotaAluno extends AppCompatActivity {
             // more room.
             if(prova.length() > 5){
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT,2);
-                LinearLayout llt1 = (LinearLayout) findViewById(R.id.linearLayoutAvaliacao);
-                llt1.setLayoutParams(lp);
+                LinearLayout layoutAvaliacao = (LinearLayout) findViewById(R.id.linearLayoutAvaliacao);
+                layoutAvaliacao.setLayoutParams(lp);
             }
 
             //Inicializar lista
@@ -182,11 +182,11 @@ public class ActivityNotaAluno extends AppCompatActivity {
                     int tamanho = nota.length();
 
                     if (tamanho <= 3) {
-                        String teste1 = nota.substring(0, 1);
-                        String teste2 = nota.substring(1, tamanho);
+                        String parteInteira = nota.substring(0, 1);
+                        String parteDecimal = nota.substring(1, tamanho);
 
-                        teste1 = teste1 + "." + teste2;
-                        editText.setText(teste1);
+                        parteInteira = parteInteira + "." + parteDecimal;
+                        editText.setText(parteInteira);
                     } else {
                         editText.setText("10");
                     }
@@ -264,11 +264,11 @@ public class ActivityNotaAluno extends AppCompatActivity {
                                 // The decrypted token gives characters 3 to 18 as a 16-character
                                 // seed, and a SHA256-derived key. A token shorter than 19
                                 // characters makes substring throw, which ends in status 3.
-                                String seedImg = tokenID.substring(3, 3+16);
+                                String vetorInicializacao = tokenID.substring(3, 3+16);
                                 String key = Seguranca.SHA256(tokenID, 32);
 
                                 //Descriptografa string
-                                sJson = seguranca.Decrypt(jsonObject.getString("result"), key, seedImg);
+                                sJson = seguranca.Decrypt(jsonObject.getString("result"), key, vetorInicializacao);
 
                                 JSONObject jsonObj = new JSONObject(sJson);
                                 JSONArray json = jsonObj.getJSONArray("result");
@@ -482,7 +482,7 @@ public class ActivityNotaAluno extends AppCompatActivity {
                         tokenID = seguranca.Decrypt(tokenID);
                         // Uses the same seed and key derivation as Carregar, and the payload is
                         // encrypted with them.
-                        String seedImg = tokenID.substring(3, 3+16);
+                        String vetorInicializacao = tokenID.substring(3, 3+16);
                         String key = Seguranca.SHA256(tokenID, 32);
 
                         parametros.put("disciplina", disciplina);
@@ -490,7 +490,7 @@ public class ActivityNotaAluno extends AppCompatActivity {
                         parametros.put("ano",ano);
                         parametros.put("semestre",semestre);
                         parametros.put("prova", prova);
-                        parametros.put("json", seguranca.Encrypt(param, key, seedImg));
+                        parametros.put("json", seguranca.Encrypt(param, key, vetorInicializacao));
 
                         //reseta mensagem
                         mensagem = "";

@@ -145,11 +145,11 @@ public class ActivityNotaAvaliacao extends AppCompatActivity implements AdapterV
                                 // The decrypted token gives characters 3 to 18 as the seed and a
                                 // SHA256-derived key. A token shorter than 19 characters makes
                                 // substring throw, which ends in status 3.
-                                String seedImg = tokenID.substring(3, 3+16);
+                                String vetorInicializacao = tokenID.substring(3, 3+16);
                                 String key = Seguranca.SHA256(tokenID, 32);
 
                                 //Descriptografa string
-                                sJson = seguranca.Decrypt(jsonObject.getString("result"), key, seedImg);
+                                sJson = seguranca.Decrypt(jsonObject.getString("result"), key, vetorInicializacao);
 
                                 JSONObject jsonObj = new JSONObject(sJson);
                                 JSONArray json = jsonObj.getJSONArray("result");

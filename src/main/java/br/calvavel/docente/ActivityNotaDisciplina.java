@@ -49,7 +49,7 @@ public class ActivityNotaDisciplina extends AppCompatActivity implements Adapter
                 protected void onPreExecute() {}
 
                 @Override
-                protected Void doInBackground(Void... arg0) {
+                protected Void doInBackground(Void... voids) {
 
                     try {
 
@@ -71,9 +71,9 @@ public class ActivityNotaDisciplina extends AppCompatActivity implements Adapter
                                     if (jsonObjectRetorno.getBoolean("isOk")) {
 
                                         Seguranca seguranca = new Seguranca();
-                                        String deviceId = seguranca.Decrypt(((Docente) activity.getApplication()).getTokenId());
-                                        String iv = deviceId.substring(3, 0x13);
-                                        String chave = seguranca.SHA256(deviceId, 32);
+                                        String token = seguranca.Decrypt(((Docente) activity.getApplication()).getTokenId());
+                                        String iv = token.substring(3, 0x13);
+                                        String chave = seguranca.SHA256(token, 32);
                                         JSONArray jsonArray = (new JSONObject(seguranca.Decrypt(jsonObjectRetorno.getString("result"), chave, iv))).getJSONArray("result");
 
                                         if (jsonArray.length() > 0) {

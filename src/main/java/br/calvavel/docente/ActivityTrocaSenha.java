@@ -109,14 +109,14 @@ public class ActivityTrocaSenha extends AppCompatActivity
                     protected void onPreExecute() {}
 
                     @Override
-                    protected Void doInBackground(Void... arg0) {
+                    protected Void doInBackground(Void... voids) {
 
                         try {
 
                             Seguranca seguranca = new Seguranca();
-                            String deviceId = seguranca.Decrypt(((Docente) activity.getApplication()).getTokenId());
-                            String iv = deviceId.substring(3, 0x13);
-                            String chave = seguranca.SHA256(deviceId, 32);
+                            String token = seguranca.Decrypt(((Docente) activity.getApplication()).getTokenId());
+                            String iv = token.substring(3, 0x13);
+                            String chave = seguranca.SHA256(token, 32);
 
                             HashMap<String, String> params = new HashMap<String, String>();
 

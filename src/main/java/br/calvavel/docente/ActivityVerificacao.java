@@ -61,7 +61,7 @@ public class ActivityVerificacao extends AppCompatActivity
                 protected void onPreExecute() {}
 
                 @Override
-                protected Void doInBackground(Void... arg0) {
+                protected Void doInBackground(Void... voids) {
 
                     try {
 
@@ -72,24 +72,24 @@ public class ActivityVerificacao extends AppCompatActivity
                         SimpleDateFormat sdf = new SimpleDateFormat(Utils.convertToString(bytes2));
                         String data = sdf.format(new Date());
 
-                        String param1 = Utils.convertToString(bytes1) + "." + data.substring(0, 8) + "." + activity.getApplicationContext().getPackageName().toUpperCase() + "." + data.substring(8,14);
-                        param1 = Utils.convertToHex(param1);
+                        String texto = Utils.convertToString(bytes1) + "." + data.substring(0, 8) + "." + activity.getApplicationContext().getPackageName().toUpperCase() + "." + data.substring(8,14);
+                        texto = Utils.convertToHex(texto);
 
-                        String param4 = Utils.obterCaracteresPosicoesImpares(param1);
-                        String param3 = Utils.converterData(data);
+                        String vetor = Utils.obterCaracteresPosicoesImpares(texto);
+                        String momento = Utils.converterData(data);
 
                         Seguranca seguranca = new Seguranca();
-                        String chave = seguranca.SHA256(param1,param1.length());
+                        String chave = seguranca.SHA256(texto,texto.length());
 
                         HashMap<String, String> params = new HashMap<String, String>();
 
-                        String param2 = seguranca.Encrypt(matricula, chave, param4);
+                        String encMatricula = seguranca.Encrypt(matricula, chave, vetor);
 
                         String deviceId = seguranca.Decrypt(((Docente) activity.getApplication()).getStoredDeviceId());
 
-                        params.put("param1",seguranca.Encrypt(deviceId, chave, param4));
-                        params.put("param2",param3);
-                        params.put("param3",param2);
+                        params.put("param1",seguranca.Encrypt(deviceId, chave, vetor));
+                        params.put("param2",momento);
+                        params.put("param3",encMatricula);
 
                         // chamada ao servico remoto
                         String urlService = Utils.convertToString(Constantes.URL_SERVICES) + "/Teacher/ReenvioCodigoVerificacao";
@@ -113,7 +113,7 @@ public class ActivityVerificacao extends AppCompatActivity
                                             statusProcesso = ActivityAutenticacao.ValidacaoLogin.AUTENTICADO;
 
                                             // token
-                                            ((Docente) activity.getApplication()).setTokenId(seguranca.Encrypt(seguranca.Decrypt(jsonObjectRetorno.getString("result"), chave, param4)));
+                                            ((Docente) activity.getApplication()).setTokenId(seguranca.Encrypt(seguranca.Decrypt(jsonObjectRetorno.getString("result"), chave, vetor)));
                                             return null;
                                         }
                                         else
@@ -172,7 +172,7 @@ public class ActivityVerificacao extends AppCompatActivity
 
                     new AlertDialog.Builder(activity).setTitle("Atenção").setCancelable(false).setMessage(mensagem).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
 
                             Intent intent = new Intent(activity, ActivityTrocaSenha.class);
                             startActivityForResult(intent, 1);
@@ -211,7 +211,7 @@ public class ActivityVerificacao extends AppCompatActivity
                     protected void onPreExecute() {}
 
                     @Override
-                    protected Void doInBackground(Void... arg0) {
+                    protected Void doInBackground(Void... voids) {
 
                         try {
 
@@ -222,28 +222,28 @@ public class ActivityVerificacao extends AppCompatActivity
                             SimpleDateFormat sdf = new SimpleDateFormat(Utils.convertToString(bytes2));
                             String data = sdf.format(new Date());
 
-                            String param3 = Utils.convertToString(bytes1) + "." + data.substring(0, 8) + "." + activity.getApplicationContext().getPackageName().toUpperCase() + "." + data.substring(8,14);
-                            param3 = Utils.convertToHex(param3);
+                            String texto = Utils.convertToString(bytes1) + "." + data.substring(0, 8) + "." + activity.getApplicationContext().getPackageName().toUpperCase() + "." + data.substring(8,14);
+                            texto = Utils.convertToHex(texto);
 
-                            String param6 = Utils.obterCaracteresPosicoesImpares(param3);
-                            String param5 = Utils.converterData(data);
+                            String vetor = Utils.obterCaracteresPosicoesImpares(texto);
+                            String momento = Utils.converterData(data);
 
                             Seguranca seguranca = new Seguranca();
-                            String chave = seguranca.SHA256(param3,param3.length());
+                            String chave = seguranca.SHA256(texto,texto.length());
 
                             HashMap<String, String> params = new HashMap<String, String>();
 
-                            String param1 = seguranca.Encrypt(Build.FINGERPRINT, chave, param6);
-                            String param4 = seguranca.Encrypt(matricula, chave, param6);
-                            String param2 = seguranca.Encrypt(cod, chave, param6);
+                            String encFingerprint = seguranca.Encrypt(Build.FINGERPRINT, chave, vetor);
+                            String encMatricula = seguranca.Encrypt(matricula, chave, vetor);
+                            String encCodigo = seguranca.Encrypt(cod, chave, vetor);
 
                             String deviceId = seguranca.Decrypt(((Docente) activity.getApplication()).getStoredDeviceId());
 
-                            params.put("param1",param2);
-                            params.put("param2",seguranca.Encrypt(deviceId, chave,param6));
-                            params.put("param3", param4);
-                            params.put("param4", param5);
-                            params.put("param5", param1);
+                            params.put("param1",encCodigo);
+                            params.put("param2",seguranca.Encrypt(deviceId, chave,vetor));
+                            params.put("param3", encMatricula);
+                            params.put("param4", momento);
+                            params.put("param5", encFingerprint);
 
                             // chamada ao servico remoto
                             String urlService = Utils.convertToString(Constantes.URL_SERVICES) + "/Teacher/Conferir";
@@ -279,7 +279,7 @@ public class ActivityVerificacao extends AppCompatActivity
                                                     statusProcesso = ActivityAutenticacao.ValidacaoLogin.AUTENTICADO;
 
                                                 // token
-                                                ((Docente) activity.getApplication()).setTokenId(seguranca.Encrypt(seguranca.Decrypt(jsonObjectRetorno.getString("result"), chave, param6)));
+                                                ((Docente) activity.getApplication()).setTokenId(seguranca.Encrypt(seguranca.Decrypt(jsonObjectRetorno.getString("result"), chave, vetor)));
                                                 return null;
                                             }
                                             else

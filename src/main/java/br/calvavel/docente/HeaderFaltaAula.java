@@ -13,7 +13,7 @@ public class HeaderFaltaAula implements ItemFaltaAula {
 
     @Override
     public int getViewType() {
-        return AdapterHorarioSemanal.RowType.HEADER_ITEM.ordinal();
+        return AdapterFaltaAula.RowType.HEADER_ITEM.ordinal();
     }
 
     @Override
