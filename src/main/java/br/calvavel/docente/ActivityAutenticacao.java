@@ -101,7 +101,7 @@ public class ActivityAutenticacao extends Activity {
 
         try {
 
-            Button btn_login = (Button) findViewById(R.id.btn_login);
+            Button btn_login = findViewById(R.id.btn_login);
             btn_login.setEnabled(true);
 
             Utils.exibirProgress(mProgressBar, false);
@@ -152,9 +152,9 @@ public class ActivityAutenticacao extends Activity {
 
         try {
 
-            EditText txtMatricula = (EditText) findViewById(R.id.editMatricula);
+            EditText txtMatricula = findViewById(R.id.editMatricula);
             matricula = txtMatricula.getText().toString();
-            EditText editSenha = (EditText) findViewById(R.id.editSenha);
+            EditText editSenha = findViewById(R.id.editSenha);
             txtMatricula.setError(null);
             editSenha.setError(null);
 
@@ -224,9 +224,9 @@ public class ActivityAutenticacao extends Activity {
     private void Logar() {
         try {
 
-            EditText txtMatricula = (EditText) findViewById(R.id.editMatricula);
+            EditText txtMatricula = findViewById(R.id.editMatricula);
             matricula = txtMatricula.getText().toString();
-            txtSenha = (EditText) findViewById(R.id.editSenha);
+            txtSenha = findViewById(R.id.editSenha);
             senha = txtSenha.getText().toString();
 
             View focusView = null;
@@ -239,7 +239,7 @@ public class ActivityAutenticacao extends Activity {
                 txtSenha.setError("Por favor, informe a senha.");
                 focusView = txtSenha;
             } else {
-                Button btn_login = (Button) findViewById(R.id.btn_login);
+                Button btn_login = findViewById(R.id.btn_login);
                 btn_login.setEnabled(false);
 
                 Utils.exibirProgress(mProgressBar, true);
@@ -391,7 +391,7 @@ public class ActivityAutenticacao extends Activity {
 
             activity = this;
 
-            mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+            mProgressBar = findViewById(R.id.progressBar);
 
             ActionBar actionBar = getActionBar();
             if (actionBar != null) {

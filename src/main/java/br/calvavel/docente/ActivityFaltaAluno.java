@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -128,10 +129,10 @@ public class ActivityFaltaAluno extends AppCompatActivity
             if (savedInstanceState != null)
                 updateValuesFromBundle(savedInstanceState);
 
-            myTabHost = (TabHost) findViewById(R.id.th_set_menu_tabhost);
+            myTabHost = findViewById(R.id.th_set_menu_tabhost);
             myTabHost.setup();
 
-            androidx.appcompat.widget.Toolbar myToolbar = (androidx.appcompat.widget.Toolbar) findViewById(R.id.my_toolbar);
+            Toolbar myToolbar = findViewById(R.id.my_toolbar);
             myToolbar.setTitle("Faltas");
             setSupportActionBar(myToolbar);
             myToolbar.setNavigationIcon(R.mipmap.ic_toolbar_arrow);
@@ -143,7 +144,7 @@ public class ActivityFaltaAluno extends AppCompatActivity
                     finish();
                 }
             });
-            progressBar = (ProgressBar)findViewById(R.id.progressBar);
+            progressBar = findViewById(R.id.progressBar);
 
             Intent intent = getIntent();
             if (intent != null)
@@ -169,10 +170,10 @@ public class ActivityFaltaAluno extends AppCompatActivity
                     mRequestingLocationUpdates = this.permitirLancamento;
 
                 if (permitirLancamento) {
-                    LinearLayout ln =(LinearLayout)findViewById(R.id.linearMarcarPresencaTodos);
+                    LinearLayout ln =findViewById(R.id.linearMarcarPresencaTodos);
                     ln.setVisibility(View.VISIBLE);
 
-                    SwitchCompat switchTodos =(SwitchCompat)findViewById(R.id.switchFaltaTodos);
+                    SwitchCompat switchTodos =findViewById(R.id.switchFaltaTodos);
                     switchTodos.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
                     {
                         @Override
@@ -223,7 +224,7 @@ public class ActivityFaltaAluno extends AppCompatActivity
                 if (!_mensagem.isEmpty())
                     Utils.showMessageBox(activity, "Atenção", _mensagem, false, false);
 
-                TextView txtTituloDisciplina = (TextView) findViewById(R.id.txtTituloDisciplina);
+                TextView txtTituloDisciplina = findViewById(R.id.txtTituloDisciplina);
                 txtTituloDisciplina.setText(nomeDisciplina + " - " + sData);
 
                 String lista=intent.getStringExtra("lista");
@@ -241,7 +242,7 @@ public class ActivityFaltaAluno extends AppCompatActivity
                 // With one lesson, the apply-to-all-lessons option has nothing to apply to, so it
                 // is hidden.
                 if (jsonArray.length()==1){
-                    LinearLayout linearLayoutFaltasTodasAulas=(LinearLayout)findViewById(R.id.linearLayoutFaltasTodasAulas);
+                    LinearLayout linearLayoutFaltasTodasAulas=findViewById(R.id.linearLayoutFaltasTodasAulas);
                     linearLayoutFaltasTodasAulas.setVisibility(View.GONE);
                 }
             }
@@ -432,7 +433,7 @@ public class ActivityFaltaAluno extends AppCompatActivity
     {
         // The "all lessons" checkbox follows the location result only. The send items below are
         // forced on when content editing is allowed.
-        CheckBox ckb=(CheckBox)findViewById(R.id.ckbFaltasTodasAulas);
+        CheckBox ckb=findViewById(R.id.ckbFaltasTodasAulas);
         ckb.setEnabled(exibir);
 
         if (permitirLancamentoConteudo)
@@ -741,8 +742,8 @@ public class ActivityFaltaAluno extends AppCompatActivity
                 String codigoAluno = "";
                 // This depends on the row layout: the switch sits two levels below the row
                 // LinearLayout that holds the code views, and three levels below the ListView.
-                TextView txt = ((TextView) ((LinearLayout) (v.getParent().getParent())).findViewById(R.id.txtFaltaCodigoAluno));
-                TextView txtAula = ((TextView) ((LinearLayout) (v.getParent().getParent())).findViewById(R.id.txtFaltaCodigoAula));
+                TextView txt = ((LinearLayout) v.getParent().getParent()).findViewById(R.id.txtFaltaCodigoAluno);
+                TextView txtAula = ((LinearLayout) v.getParent().getParent()).findViewById(R.id.txtFaltaCodigoAula);
 
 
                 ListView ls = (ListView) v.getParent().getParent().getParent();

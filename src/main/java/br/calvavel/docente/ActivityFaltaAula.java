@@ -166,7 +166,7 @@ public class ActivityFaltaAula extends AppCompatActivity implements AdapterView.
                 Utils.tratarInconsitencia(activity, statusProcesso);
             else{
                 if(items.size() > 0){
-                    listView = (ListView)findViewById(R.id.listaFaltaAula);
+                    listView = findViewById(R.id.listaFaltaAula);
                     listView.setOnItemClickListener(this);
                     AdapterFaltaAula adapter = new AdapterFaltaAula(ActivityFaltaAula.this, items);
                     listView.setAdapter(adapter);
@@ -217,7 +217,7 @@ public class ActivityFaltaAula extends AppCompatActivity implements AdapterView.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_falta_aula);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         myToolbar.setTitle("Faltas - Escolha a Disciplina");
         setSupportActionBar(myToolbar);
         myToolbar.setNavigationIcon(R.mipmap.ic_toolbar_arrow);
@@ -228,7 +228,7 @@ public class ActivityFaltaAula extends AppCompatActivity implements AdapterView.
             }
         });
 
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         // This must be set before Carregar, because the background task and MontarLista both use
         // it.
@@ -241,20 +241,20 @@ public class ActivityFaltaAula extends AppCompatActivity implements AdapterView.
         try{
             // Values are read back from the row's views, so this depends on the adapter filling
             // these ids. A row without them throws, and the catch shows the message box.
-            TextView codigoDisciplina = (TextView) view.findViewById(R.id.txtFaltaCodigoDisciplina);
-            TextView turma = (TextView) view.findViewById(R.id.txtFaltaTurma);
-            TextView ano = (TextView) view.findViewById(R.id.txtFaltaAno);
-            TextView semestre = (TextView) view.findViewById(R.id.txtFaltaSemestre);
-            TextView lista = (TextView) view.findViewById(R.id.txtFaltaLista);
-            TextView data = (TextView) view.findViewById(R.id.txtFaltaData);
-            TextView disciplina = (TextView) view.findViewById(R.id.txtFaltaDisciplina);
-            TextView permitirLancamento = (TextView) view.findViewById(R.id.txtFaltaPermitirLancamento);
-            TextView latitude = (TextView) view.findViewById(R.id.txtFaltaLatitude);
-            TextView longitude = (TextView) view.findViewById(R.id.txtFaltaLongitude);
-            TextView raioDistancia = (TextView) view.findViewById(R.id.txtFaltaRaioDistancia);
-            TextView txtPermitirLancamentoConteudo = (TextView) view.findViewById(R.id.txtFaltaPermitirLancamentoConteudo);
-            TextView txtTipoAula = (TextView) view.findViewById(R.id.txtFaltaTipoAula);
-            TextView txtMensagem = (TextView) view.findViewById(R.id.txtFaltaMensagem);
+            TextView codigoDisciplina = view.findViewById(R.id.txtFaltaCodigoDisciplina);
+            TextView turma = view.findViewById(R.id.txtFaltaTurma);
+            TextView ano = view.findViewById(R.id.txtFaltaAno);
+            TextView semestre = view.findViewById(R.id.txtFaltaSemestre);
+            TextView lista = view.findViewById(R.id.txtFaltaLista);
+            TextView data = view.findViewById(R.id.txtFaltaData);
+            TextView disciplina = view.findViewById(R.id.txtFaltaDisciplina);
+            TextView permitirLancamento = view.findViewById(R.id.txtFaltaPermitirLancamento);
+            TextView latitude = view.findViewById(R.id.txtFaltaLatitude);
+            TextView longitude = view.findViewById(R.id.txtFaltaLongitude);
+            TextView raioDistancia = view.findViewById(R.id.txtFaltaRaioDistancia);
+            TextView txtPermitirLancamentoConteudo = view.findViewById(R.id.txtFaltaPermitirLancamentoConteudo);
+            TextView txtTipoAula = view.findViewById(R.id.txtFaltaTipoAula);
+            TextView txtMensagem = view.findViewById(R.id.txtFaltaMensagem);
 
 
             String codDisciplina = codigoDisciplina.getText().toString();

@@ -109,8 +109,8 @@ public class ActivityFaltaConfirmacao extends AppCompatActivity {
      */
     public static void AtualizarChamada(View view)
     {
-        EditText editFaltaPlanoDidatico = (EditText)view.findViewById(R.id.editFaltaPlanoDidatico);
-        TextView txtFaltaConfirmCodigoAula = (TextView)view.findViewById(R.id.txtFaltaConfirmCodigoAula);
+        EditText editFaltaPlanoDidatico = view.findViewById(R.id.editFaltaPlanoDidatico);
+        TextView txtFaltaConfirmCodigoAula = view.findViewById(R.id.txtFaltaConfirmCodigoAula);
 
         if(editFaltaPlanoDidatico.getText().toString().isEmpty())
         {
@@ -599,7 +599,7 @@ public class ActivityFaltaConfirmacao extends AppCompatActivity {
             // stays empty.
             if(operacao.equals("F")) {
                 for (int c = 0; c < item.get_Alunos().size(); c++) {
-                    String matricula = (String) item.get_Alunos().get(c);
+                    String matricula = item.get_Alunos().get(c);
 
                     json += "{ \"id\": \"" + matricula + "\"}" + (c == item.get_Alunos().size() -1 ? "" : ", ");
                 }
@@ -720,11 +720,11 @@ public class ActivityFaltaConfirmacao extends AppCompatActivity {
     {
         try {
             LinearLayout layoutParent = (LinearLayout) view.getParent();
-            EditText editPlanoDidatico = (EditText) layoutParent.findViewById(R.id.editFaltaPlanoDidatico);
-            TextView txtIndice = (TextView) layoutParent.findViewById(R.id.txtFaltaConfirmIndice);
+            EditText editPlanoDidatico = layoutParent.findViewById(R.id.editFaltaPlanoDidatico);
+            TextView txtIndice = layoutParent.findViewById(R.id.txtFaltaConfirmIndice);
             int indice = Integer.parseInt(txtIndice.getText().toString());
             View layoutRow = getViewByPosition(indice + 1, listView);
-            EditText editPlanoDidaticoRow = (EditText) layoutRow.findViewById(R.id.editFaltaPlanoDidatico);
+            EditText editPlanoDidaticoRow = layoutRow.findViewById(R.id.editFaltaPlanoDidatico);
 
             editPlanoDidaticoRow.setText(editPlanoDidatico.getText());
             editPlanoDidaticoRow.requestFocus();
@@ -829,7 +829,7 @@ public class ActivityFaltaConfirmacao extends AppCompatActivity {
             // would stay.
             chamada.clear();
 
-            Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+            Toolbar myToolbar = findViewById(R.id.my_toolbar);
 
             if(intent != null) {
                 String jsonString = intent.getStringExtra("lista");
@@ -892,7 +892,7 @@ public class ActivityFaltaConfirmacao extends AppCompatActivity {
                 // hold in chamada.
                 AdapterFaltaConfirmacao adapter = new AdapterFaltaConfirmacao(activity.getBaseContext(), chamada);
 
-                listView = (ListView) findViewById(R.id.listaPlanoDidatico);
+                listView = findViewById(R.id.listaPlanoDidatico);
                 listView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
                 listView.setItemsCanFocus(true);
 
@@ -908,7 +908,7 @@ public class ActivityFaltaConfirmacao extends AppCompatActivity {
                 }
             });
 
-            progressBar = (ProgressBar)findViewById(R.id.progressBar);
+            progressBar = findViewById(R.id.progressBar);
 
             // Se recurso de validacao estiver ativo
             if(validarLocalizacao) {

@@ -145,7 +145,7 @@ public class ActivityHorarioSemanal extends AppCompatActivity {
                 Utils.tratarInconsitencia(activity, statusProcesso);
             else{
                 if(items.size() > 0){
-                    listView = (ListView)findViewById(R.id.listaHorario);
+                    listView = findViewById(R.id.listaHorario);
                     AdapterHorarioSemanal adapter = new AdapterHorarioSemanal(ActivityHorarioSemanal.this, items);
                     listView.setAdapter(adapter);
                 }
@@ -161,7 +161,7 @@ public class ActivityHorarioSemanal extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_horario_semanal);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         myToolbar.setTitle("Horários de Aulas");
         setSupportActionBar(myToolbar);
         myToolbar.setNavigationIcon(R.mipmap.ic_toolbar_arrow);
@@ -172,7 +172,7 @@ public class ActivityHorarioSemanal extends AppCompatActivity {
             }
         });
 
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         // This must be assigned before CarregarAulas, because the background task reads it.
         activity = this;

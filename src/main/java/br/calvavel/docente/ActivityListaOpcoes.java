@@ -20,10 +20,10 @@ public class ActivityListaOpcoes extends Activity {
 
         // Users of type "C" do not see the absences and timetable entries.
         if(((Docente)this.getApplication()).getTipoUsuario().equals("C")){
-            Button btnMenuFaltas = (Button) findViewById(R.id.btnMenuFaltas);
+            Button btnMenuFaltas = findViewById(R.id.btnMenuFaltas);
             btnMenuFaltas.setVisibility(View.GONE);
 
-            Button btnMenuHorarios = (Button) findViewById(R.id.btnMenuHorarios);
+            Button btnMenuHorarios = findViewById(R.id.btnMenuHorarios);
             btnMenuHorarios.setVisibility(View.GONE);
         }
     }

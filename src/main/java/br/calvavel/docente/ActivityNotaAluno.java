@@ -78,7 +78,7 @@ public class ActivityNotaAluno extends AppCompatActivity {
         Intent intent = getIntent();
 
         //Inicia o toolBar ****************
-        Toolbar topToolBar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar topToolBar = findViewById(R.id.my_toolbar);
         topToolBar.setTitle("Notas - Lançamento");
 
         setSupportActionBar(topToolBar);
@@ -92,7 +92,7 @@ public class ActivityNotaAluno extends AppCompatActivity {
         //*********************************
 
         //progress Bar do layout principal
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         activity = this;
 
         //remove os itens da lista atual
@@ -116,14 +116,14 @@ public class ActivityNotaAluno extends AppCompatActivity {
             if(!permitirLancamento)
                 Utils.showMessageBox(activity, "Lançamento não permitido", "O lançamento desta avaliação é permitido até o dia " + dataDivulgacao + ".", false, false);
 
-            TextView txtAvaliacao = (TextView) findViewById(R.id.txtAvaliacao);
+            TextView txtAvaliacao = findViewById(R.id.txtAvaliacao);
             txtAvaliacao.setText(prova);
 
             // Assessment names longer than five characters get a weight-2 layout so the label has
             // more room.
             if(prova.length() > 5){
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT,2);
-                LinearLayout layoutAvaliacao = (LinearLayout) findViewById(R.id.linearLayoutAvaliacao);
+                LinearLayout layoutAvaliacao = findViewById(R.id.linearLayoutAvaliacao);
                 layoutAvaliacao.setLayoutParams(lp);
             }
 
@@ -168,8 +168,8 @@ public class ActivityNotaAluno extends AppCompatActivity {
         // Caps the typed grade at 10 and copies it into the matching item. A whole number above 10
         // gets a point after its first digit, so "85" becomes "8.5" and "105" becomes "1.05". Four
         // or more digits become "10", and a decimal above 10 becomes "10".
-        EditText editText = (EditText) view.findViewById(R.id.editNota);
-        TextView txtCodigoAluno = (TextView) view.findViewById(R.id.txtNotaCodigoAluno);
+        EditText editText = view.findViewById(R.id.editNota);
+        TextView txtCodigoAluno = view.findViewById(R.id.txtNotaCodigoAluno);
 
         String nota = editText.getText().toString();
 
@@ -358,7 +358,7 @@ public class ActivityNotaAluno extends AppCompatActivity {
                 if(items.size() > 0) {
 
                     //monta lista
-                    listView = (ListView) findViewById(R.id.listaNotaAluno);
+                    listView = findViewById(R.id.listaNotaAluno);
                     // Lets the EditText inside each row take focus instead of the row itself.
                     listView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
                     listView.setItemsCanFocus(true);

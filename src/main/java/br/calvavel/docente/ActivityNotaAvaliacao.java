@@ -66,7 +66,7 @@ public class ActivityNotaAvaliacao extends AppCompatActivity implements AdapterV
         setContentView(R.layout.activity_nota_avaliacao);
 
         //Inicia o toolBar ****************
-        Toolbar topToolBar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar topToolBar = findViewById(R.id.my_toolbar);
         topToolBar.setTitle("Notas - Escolha a Avaliação");
 
         setSupportActionBar(topToolBar);
@@ -79,7 +79,7 @@ public class ActivityNotaAvaliacao extends AppCompatActivity implements AdapterV
         });
         //*********************************
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         //dados da tela anterior
         Intent intent = getIntent();
@@ -213,7 +213,7 @@ public class ActivityNotaAvaliacao extends AppCompatActivity implements AdapterV
                 if(items.size() > 0) {
 
                     //monta lista
-                    listView = (ListView) findViewById(R.id.listaNotaAvaliacao);
+                    listView = findViewById(R.id.listaNotaAvaliacao);
                     // The click listener is set only when there are rows to tap.
                     listView.setOnItemClickListener(this);
                     AdapterNotaAvaliacao adapter = new AdapterNotaAvaliacao(this,items);
@@ -232,10 +232,10 @@ public class ActivityNotaAvaliacao extends AppCompatActivity implements AdapterV
 
             // Values come from the row's TextViews, not from items, so the adapter must fill these
             // views.
-            TextView txtAvaliacao = (TextView) view.findViewById(R.id.txtNotaAvaliacao);
-            TextView txtPermitirLancamento = (TextView) view.findViewById(R.id.txtNotaPermitirLancamento);
-            TextView txtData = (TextView) view.findViewById(R.id.txtNotaData);
-            TextView txtDataDivulgacao = (TextView) view.findViewById(R.id.txtNotaDataDivulgacao);
+            TextView txtAvaliacao = view.findViewById(R.id.txtNotaAvaliacao);
+            TextView txtPermitirLancamento = view.findViewById(R.id.txtNotaPermitirLancamento);
+            TextView txtData = view.findViewById(R.id.txtNotaData);
+            TextView txtDataDivulgacao = view.findViewById(R.id.txtNotaDataDivulgacao);
 
             String prova = txtAvaliacao.getText().toString();
 

@@ -24,7 +24,7 @@ public class ActivityNotaDisciplina extends AppCompatActivity implements Adapter
 {
     ProgressBar progressBar;
     ListView listView;
-    List<ItemNotaDisciplina> items = new ArrayList();
+    List<ItemNotaDisciplina> items = new ArrayList<>();
     int statusProcesso;
     Activity activity;
 
@@ -73,7 +73,7 @@ public class ActivityNotaDisciplina extends AppCompatActivity implements Adapter
                                         Seguranca seguranca = new Seguranca();
                                         String token = seguranca.Decrypt(((Docente) activity.getApplication()).getTokenId());
                                         String iv = token.substring(3, 0x13);
-                                        String chave = seguranca.SHA256(token, 32);
+                                        String chave = Seguranca.SHA256(token, 32);
                                         JSONArray jsonArray = (new JSONObject(seguranca.Decrypt(jsonObjectRetorno.getString("result"), chave, iv))).getJSONArray("result");
 
                                         if (jsonArray.length() > 0) {

@@ -116,7 +116,7 @@ public class ActivityTrocaSenha extends AppCompatActivity
                             Seguranca seguranca = new Seguranca();
                             String token = seguranca.Decrypt(((Docente) activity.getApplication()).getTokenId());
                             String iv = token.substring(3, 0x13);
-                            String chave = seguranca.SHA256(token, 32);
+                            String chave = Seguranca.SHA256(token, 32);
 
                             HashMap<String, String> params = new HashMap<String, String>();
 

@@ -79,7 +79,7 @@ public class ActivityVerificacao extends AppCompatActivity
                         String momento = Utils.converterData(data);
 
                         Seguranca seguranca = new Seguranca();
-                        String chave = seguranca.SHA256(texto,texto.length());
+                        String chave = Seguranca.SHA256(texto,texto.length());
 
                         HashMap<String, String> params = new HashMap<String, String>();
 
@@ -229,7 +229,7 @@ public class ActivityVerificacao extends AppCompatActivity
                             String momento = Utils.converterData(data);
 
                             Seguranca seguranca = new Seguranca();
-                            String chave = seguranca.SHA256(texto,texto.length());
+                            String chave = Seguranca.SHA256(texto,texto.length());
 
                             HashMap<String, String> params = new HashMap<String, String>();
 

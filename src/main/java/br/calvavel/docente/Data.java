@@ -75,7 +75,7 @@ public class Data {
                 int countCookie = Docente.msCookieManager.getCookieStore().getCookies().size();
                 if (countCookie > 0) {
                     Docente list_cookies = ((Docente) context.getApplicationContext());
-                    String cookie = android.text.TextUtils.join(";", Docente.msCookieManager.getCookieStore().getCookies());
+                    String cookie = TextUtils.join(";", Docente.msCookieManager.getCookieStore().getCookies());
                     urlConnection.setRequestProperty("Cookie", cookie);
                 }
 
@@ -121,7 +121,7 @@ public class Data {
                 int countCookie = Docente.msCookieManager.getCookieStore().getCookies().size();
                 if (countCookie > 0) {
                     Docente list_cookies = ((Docente) context.getApplicationContext());
-                    String cookie = android.text.TextUtils.join(";", Docente.msCookieManager.getCookieStore().getCookies());
+                    String cookie = TextUtils.join(";", Docente.msCookieManager.getCookieStore().getCookies());
                     urlConnection.setRequestProperty("Cookie", cookie);
                 }
 

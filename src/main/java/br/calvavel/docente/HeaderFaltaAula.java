@@ -22,12 +22,12 @@ public class HeaderFaltaAula implements ItemFaltaAula {
         // A recycled convertView is reused as is, so it must come from falta_aula_header and
         // contain R.id.separator.
         if (convertView == null){
-            view = (View) inflater.inflate(R.layout.falta_aula_header, null);
+            view = inflater.inflate(R.layout.falta_aula_header, null);
         }
         else {
             view = convertView;
         }
-        TextView text = (TextView) view.findViewById(R.id.separator);
+        TextView text = view.findViewById(R.id.separator);
         text.setText(name);
         return view;
     }

@@ -22,12 +22,12 @@ public class HeaderHorarioSemanal implements ItemHorarioSemanal {
         // A recycled convertView is reused as is, so it must come from horario_header and contain
         // R.id.separator.
         if (convertView == null){
-            view = (View) inflater.inflate(R.layout.horario_header, null);
+            view = inflater.inflate(R.layout.horario_header, null);
         }
         else {
             view = convertView;
         }
-        TextView text = (TextView) view.findViewById(R.id.separator);
+        TextView text = view.findViewById(R.id.separator);
         text.setText(name);
         return view;
     }

@@ -48,24 +48,24 @@ public class ListItemFaltaAluno implements ItemFaltaAluno {
     public View getView(LayoutInflater inflater, View convertView) {
         View view = null;
         if (convertView == null){
-            view = (View) inflater.inflate(R.layout.falta_alunos_list_item, null);
+            view = inflater.inflate(R.layout.falta_alunos_list_item, null);
         } else {
             view = convertView;
         }
 
-        TextView nomeAluno = (TextView) view.findViewById(R.id.txtFaltaNomeAluno);
+        TextView nomeAluno = view.findViewById(R.id.txtFaltaNomeAluno);
         nomeAluno.setText(_NomeAluno);
 
-        TextView codigoAluno = (TextView) view.findViewById(R.id.txtFaltaCodigoAluno);
+        TextView codigoAluno = view.findViewById(R.id.txtFaltaCodigoAluno);
         codigoAluno.setText(_CodigoAluno);
 
-        TextView qtdeFaltas = (TextView) view.findViewById(R.id.txtQtdeFaltas);
+        TextView qtdeFaltas = view.findViewById(R.id.txtQtdeFaltas);
         qtdeFaltas.setText("Qtde de faltas: " + _QtdeFaltas);
 
-        TextView codigoAula = (TextView) view.findViewById(R.id.txtFaltaCodigoAula);
+        TextView codigoAula = view.findViewById(R.id.txtFaltaCodigoAula);
         codigoAula.setText(_Aula);
 
-        final SwitchCompat switchFalta = (SwitchCompat) view.findViewById(R.id.switchFalta);
+        final SwitchCompat switchFalta = view.findViewById(R.id.switchFalta);
         // Inverted, so checked means present and a stored absence shows the switch off.
         switchFalta.setChecked(!_Falta);
         // When _PermitirLancamento is false, the switch still shows the state but cannot be

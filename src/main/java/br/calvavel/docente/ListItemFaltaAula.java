@@ -82,22 +82,22 @@ public class ListItemFaltaAula implements ItemFaltaAula {
         } else {
             view = convertView;
         }
-        TextView txtDisciplina = (TextView) view.findViewById(R.id.txtFaltaDisciplina);
-        TextView txtTurma = (TextView) view.findViewById(R.id.txtFaltaTurma);
-        TextView txtAno = (TextView) view.findViewById(R.id.txtFaltaAno);
-        TextView txtSemestre = (TextView) view.findViewById(R.id.txtFaltaSemestre);
-        TextView txtCodigoDisciplina = (TextView) view.findViewById(R.id.txtFaltaCodigoDisciplina);
-        TextView txtLista = (TextView) view.findViewById(R.id.txtFaltaLista);
-        TextView txtDia = (TextView) view.findViewById(R.id.txtFaltaData);
-        TextView txtPermitirLancamento = (TextView) view.findViewById(R.id.txtFaltaPermitirLancamento);
-        TextView txtCurso = (TextView) view.findViewById(R.id.txtFaltaCurso);
-        TextView txtSerie = (TextView) view.findViewById(R.id.txtFaltaSerie);
-        TextView txtLatitude = (TextView) view.findViewById(R.id.txtFaltaLatitude);
-        TextView txtLongitude = (TextView) view.findViewById(R.id.txtFaltaLongitude);
-        TextView txtRaioDistancia = (TextView) view.findViewById(R.id.txtFaltaRaioDistancia);
-        TextView txtPermitirLancamentoConteudo = (TextView) view.findViewById(R.id.txtFaltaPermitirLancamentoConteudo);
-        TextView txtTipoAula = (TextView) view.findViewById(R.id.txtFaltaTipoAula);
-        TextView txtMensagem = (TextView) view.findViewById(R.id.txtFaltaMensagem);
+        TextView txtDisciplina = view.findViewById(R.id.txtFaltaDisciplina);
+        TextView txtTurma = view.findViewById(R.id.txtFaltaTurma);
+        TextView txtAno = view.findViewById(R.id.txtFaltaAno);
+        TextView txtSemestre = view.findViewById(R.id.txtFaltaSemestre);
+        TextView txtCodigoDisciplina = view.findViewById(R.id.txtFaltaCodigoDisciplina);
+        TextView txtLista = view.findViewById(R.id.txtFaltaLista);
+        TextView txtDia = view.findViewById(R.id.txtFaltaData);
+        TextView txtPermitirLancamento = view.findViewById(R.id.txtFaltaPermitirLancamento);
+        TextView txtCurso = view.findViewById(R.id.txtFaltaCurso);
+        TextView txtSerie = view.findViewById(R.id.txtFaltaSerie);
+        TextView txtLatitude = view.findViewById(R.id.txtFaltaLatitude);
+        TextView txtLongitude = view.findViewById(R.id.txtFaltaLongitude);
+        TextView txtRaioDistancia = view.findViewById(R.id.txtFaltaRaioDistancia);
+        TextView txtPermitirLancamentoConteudo = view.findViewById(R.id.txtFaltaPermitirLancamentoConteudo);
+        TextView txtTipoAula = view.findViewById(R.id.txtFaltaTipoAula);
+        TextView txtMensagem = view.findViewById(R.id.txtFaltaMensagem);
 
         txtDisciplina.setText(_NomeDisciplina);
         // Only Turma gets a label prefix. All other fields are written raw.

@@ -67,13 +67,13 @@ public class ListItemFaltaConfirmacao implements ItemFaltaConfirmacao {
         } else {
             view = convertView;
         }
-        TextView txtNumAula = (TextView) view.findViewById(R.id.txtFaltaConfirmAula);
-        TextView txtAssunto = (TextView) view.findViewById(R.id.txtFaltaConfirmAssunto);
-        TextView txtCodAula = (TextView) view.findViewById(R.id.txtFaltaConfirmCodigoAula);
-        TextView txtCodLista = (TextView) view.findViewById(R.id.txtFaltaConfirmCodigoLista);
-        EditText txtComentario = (EditText) view.findViewById(R.id.editFaltaPlanoDidatico);
-        TextView txtIndice = (TextView) view.findViewById(R.id.txtFaltaConfirmIndice);
-        Button btnCopiarConteudo = (Button) view.findViewById(R.id.btn_CopiarConteudo);
+        TextView txtNumAula = view.findViewById(R.id.txtFaltaConfirmAula);
+        TextView txtAssunto = view.findViewById(R.id.txtFaltaConfirmAssunto);
+        TextView txtCodAula = view.findViewById(R.id.txtFaltaConfirmCodigoAula);
+        TextView txtCodLista = view.findViewById(R.id.txtFaltaConfirmCodigoLista);
+        EditText txtComentario = view.findViewById(R.id.editFaltaPlanoDidatico);
+        TextView txtIndice = view.findViewById(R.id.txtFaltaConfirmIndice);
+        Button btnCopiarConteudo = view.findViewById(R.id.btn_CopiarConteudo);
 
         txtNumAula.setText(_NumeroAula);
         txtAssunto.setText(_Assunto);

@@ -39,7 +39,7 @@ public class ListItemNotaAluno implements ItemNotaAluno {
         ((TextView) view.findViewById(R.id.txtNotaNomeAluno)).setText(_Nome);
         ((TextView) view.findViewById(R.id.txtNotaCodigoAluno)).setText(_Matricula);
 
-        EditText editNota = (EditText) view.findViewById(R.id.editNota);
+        EditText editNota = view.findViewById(R.id.editNota);
         // A linha reciclada ainda traz o observador da vez anterior: sai antes do novo texto.
         if (editNota.getTag() instanceof TextWatcher)
             editNota.removeTextChangedListener((TextWatcher) editNota.getTag());
