@@ -262,8 +262,7 @@ public class ActivityAutenticacao extends Activity {
                             byte[] temp1 = {65, 78, 68, 82, 79, 73, 68};
                             byte[] temp2 = {121, 121, 121, 121, 77, 77, 100, 100, 72, 72, 109, 109, 115, 115};
                             SimpleDateFormat formatter = new SimpleDateFormat(Utils.convertToString(temp2));
-                            Date d1 = new Date();
-                            momento = formatter.format(d1);
+                            momento = formatter.format(new Date());
 
                             String salt = Utils.convertToString(temp1) + "." + momento.substring(0, 8) + "." + activity.getApplicationContext().getPackageName().toUpperCase() + "." + momento.substring(8, 14);
 

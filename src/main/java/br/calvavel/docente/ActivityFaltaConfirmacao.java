@@ -76,7 +76,6 @@ public class ActivityFaltaConfirmacao extends AppCompatActivity {
     String tipoAula;
     String raioDistanciaCampus;
     Menu menu;
-    AlertDialog.Builder builder;
 
     String latitudeCampus;
     String longitudeCampus;
@@ -171,8 +170,7 @@ public class ActivityFaltaConfirmacao extends AppCompatActivity {
 
                     @Override
                     public void onGpsStatusChanged(int event) {
-                        int eventId = event;
-                        switch (eventId) {
+                        switch (event) {
 
                             case GpsStatus.GPS_EVENT_STARTED:
                                 break;
@@ -823,8 +821,6 @@ public class ActivityFaltaConfirmacao extends AppCompatActivity {
 
             activity = this;
 
-            builder = new AlertDialog.Builder(activity);
-
             // chamada is static, so it is cleared before the refill or rows from an earlier screen
             // would stay.
             chamada.clear();
@@ -855,7 +851,6 @@ public class ActivityFaltaConfirmacao extends AppCompatActivity {
                     String item_CodigoAula = jArray.getJSONObject(i).getString("CodigoAula");
                     String item_Lista = jArray.getJSONObject(i).getString("Lista");
                     String item_AssuntoAtividade = jArray.getJSONObject(i).getString("AssuntoAtividade");
-                    jArray.getJSONObject(i).getString("PlanoDidatico");
                     String item_Comentarios = jArray.getJSONObject(i).getString("Comentarios");
                     String item_Titulo = jArray.getJSONObject(i).getString("PlanoDidatico");
 

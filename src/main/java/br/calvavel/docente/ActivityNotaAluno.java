@@ -226,7 +226,7 @@ public class ActivityNotaAluno extends AppCompatActivity {
             Utils.exibirProgress(progressBar, true);
 
             //cria objeto assincrono
-            AsyncTask asyncTask = new AsyncTask<Void, Void, Void>() {
+            new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected void onPreExecute() {
                 }
@@ -464,7 +464,7 @@ public class ActivityNotaAluno extends AppCompatActivity {
 
         try{
             //cria objeto assincrono
-            AsyncTask asyncTask = new AsyncTask<Void, Void, Void>() {
+            new AsyncTask<Void, Void, Void>() {
 
                 @Override
                 protected void onPreExecute() {

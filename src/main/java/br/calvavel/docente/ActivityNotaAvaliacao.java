@@ -107,7 +107,7 @@ public class ActivityNotaAvaliacao extends AppCompatActivity implements AdapterV
             Utils.exibirProgress(progressBar, true);
 
             //cria objeto assincrono
-            AsyncTask asyncTask = new AsyncTask<Void, Void, Void>() {
+            new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected void onPreExecute() {
                 }

@@ -72,7 +72,7 @@ public class ActivityNotaDisciplina extends AppCompatActivity implements Adapter
 
                                         Seguranca seguranca = new Seguranca();
                                         String token = seguranca.Decrypt(((Docente) activity.getApplication()).getTokenId());
-                                        String iv = token.substring(3, 0x13);
+                                        String iv = token.substring(3, 19);
                                         String chave = Seguranca.SHA256(token, 32);
                                         JSONArray jsonArray = (new JSONObject(seguranca.Decrypt(jsonObjectRetorno.getString("result"), chave, iv))).getJSONArray("result");
 

@@ -37,7 +37,7 @@ public class ActivityTrocaSenha extends AppCompatActivity
             if (mensagem == null || mensagem.isEmpty())
                 Utils.showMessageBox(this, "Atenção", "Não foi possível realizar a troca de senha, por favor tente novamente mais tarde", false, true);
             else
-                Utils.showMessageBox(this, "Atenção","" + mensagem, false, false);
+                Utils.showMessageBox(this, "Atenção", mensagem, false, false);
         }
     }
 
@@ -115,7 +115,7 @@ public class ActivityTrocaSenha extends AppCompatActivity
 
                             Seguranca seguranca = new Seguranca();
                             String token = seguranca.Decrypt(((Docente) activity.getApplication()).getTokenId());
-                            String iv = token.substring(3, 0x13);
+                            String iv = token.substring(3, 19);
                             String chave = Seguranca.SHA256(token, 32);
 
                             HashMap<String, String> params = new HashMap<String, String>();

@@ -69,12 +69,10 @@ public class Data {
                 urlConnection.setHostnameVerifier(verificadorHostName);
 
 
-                Docente docente_context = ((Docente) context.getApplicationContext());
                 // The Cookie header is sent only when the shared store holds at least one cookie.
                 // Cookies are joined with ";" from HttpCookie.toString(), e.g. "SID=abc;lang=pt".
                 int countCookie = Docente.msCookieManager.getCookieStore().getCookies().size();
                 if (countCookie > 0) {
-                    Docente list_cookies = ((Docente) context.getApplicationContext());
                     String cookie = TextUtils.join(";", Docente.msCookieManager.getCookieStore().getCookies());
                     urlConnection.setRequestProperty("Cookie", cookie);
                 }
@@ -117,10 +115,8 @@ public class Data {
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
 
-                Docente docente_context = ((Docente) context.getApplicationContext());
                 int countCookie = Docente.msCookieManager.getCookieStore().getCookies().size();
                 if (countCookie > 0) {
-                    Docente list_cookies = ((Docente) context.getApplicationContext());
                     String cookie = TextUtils.join(";", Docente.msCookieManager.getCookieStore().getCookies());
                     urlConnection.setRequestProperty("Cookie", cookie);
                 }
@@ -221,8 +217,7 @@ public class Data {
                                 // kept. Adding it with a null URI stores it with no associated
                                 // URI.
                                 HttpCookie cookieSession = HttpCookie.parse(cookie).get(0);
-                                Docente list_cookies = ((Docente) context.getApplicationContext());
-                                Docente.msCookieManager.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
+                                Docente.msCookieManager.getCookieStore().add(null, cookieSession);
                             }
                         }
                     }
@@ -262,7 +257,6 @@ public class Data {
                         List<String> cookiesHeader = headers.get("Set-Cookie");
                         if (cookiesHeader != null) {
                             for (String cookie : cookiesHeader) {
-                                Docente list_cookies = ((Docente) context.getApplicationContext());
                                 Docente.msCookieManager.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
                             }
                         }
