@@ -227,9 +227,7 @@ public class ActivityFaltaAluno extends AppCompatActivity
                 TextView txtTituloDisciplina = findViewById(R.id.txtTituloDisciplina);
                 txtTituloDisciplina.setText(nomeDisciplina + " - " + sData);
 
-                String lista=intent.getStringExtra("lista");
-
-                JSONArray jsonArray = new JSONObject(lista).getJSONArray("Aulas");
+                JSONArray jsonArray = new JSONObject(listaJSON).getJSONArray("Aulas");
                 this.numeroAulas=jsonArray.length();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     String numeroAula = "Aula " + jsonArray.getJSONObject(i).getString("NumeroAula");

@@ -266,8 +266,8 @@ public class ActivityFaltaAula extends AppCompatActivity implements AdapterView.
             String dataChamada = data.getText().toString();
             String nomeDisciplina = disciplina.getText().toString();
             // Only the exact text "true" enables the flag; anything else gives false.
-            boolean liberaLancamento = permitirLancamento.getText().toString().equals("true") ? true : false;
-            boolean liberaLancamentoConteudo = txtPermitirLancamentoConteudo.getText().toString().equals("true") ? true : false;
+            boolean liberaLancamento = permitirLancamento.getText().toString().equals("true");
+            boolean liberaLancamentoConteudo = txtPermitirLancamentoConteudo.getText().toString().equals("true");
             String posLatitude = latitude.getText().toString();
             String posLongitude = longitude.getText().toString();
             String raio = raioDistancia.getText().toString();

@@ -635,7 +635,7 @@ public class ActivityFaltaConfirmacao extends AppCompatActivity {
                         Seguranca seguranca = new Seguranca();
 
                         /* Encripta os dados */
-                        String _tokenId = seguranca.Decrypt((((Docente)activity.getApplication()).getTokenId()));
+                        String _tokenId = seguranca.Decrypt(((Docente)activity.getApplication()).getTokenId());
                         // The IV text is the 16 characters at indexes 3 to 18 of the decrypted
                         // token, so a 40-character token gives characters 4 through 19. A token
                         // shorter than 19 characters throws here, and the catch below turns that
