@@ -275,8 +275,8 @@ public class ActivityFaltaConfirmacao extends AppCompatActivity {
     }
 
     /**
-     * Sets both send items and swaps the icon. HabilitarDesabilitarBotaoEnviar touches only the
-     * text item. Does nothing while the menu is not yet created.
+     * Sets both send items and swaps the icon; HabilitarDesabilitarBotaoEnviar keeps the icon.
+     * Does nothing while the menu is not yet created.
      */
     private void ExibirMenu(boolean exibir)
     {

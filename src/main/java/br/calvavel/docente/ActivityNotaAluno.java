@@ -262,7 +262,7 @@ public class ActivityNotaAluno extends AppCompatActivity {
                                 String tokenID = arquivosGlobais.getTokenId();
                                 tokenID = seguranca.Decrypt(tokenID);
                                 // The decrypted token gives characters 3 to 18 as a 16-character
-                                // seed, and a SHA256-derived key. A token shorter than 19
+                                // vector, and a SHA256-derived key. A token shorter than 19
                                 // characters makes substring throw, which ends in status 3.
                                 String vetorInicializacao = tokenID.substring(3, 3+16);
                                 String key = Seguranca.SHA256(tokenID, 32);
@@ -480,7 +480,7 @@ public class ActivityNotaAluno extends AppCompatActivity {
                         Docente arquivosGlobais = ((Docente) activity.getApplication());
                         String tokenID = arquivosGlobais.getTokenId();
                         tokenID = seguranca.Decrypt(tokenID);
-                        // Uses the same seed and key derivation as Carregar, and the payload is
+                        // Uses the same vector and key derivation as Carregar, and the payload is
                         // encrypted with them.
                         String vetorInicializacao = tokenID.substring(3, 3+16);
                         String key = Seguranca.SHA256(tokenID, 32);

@@ -142,7 +142,7 @@ public class ActivityNotaAvaliacao extends AppCompatActivity implements AdapterV
                                 Docente arquivosGlobais = ((Docente) activity.getApplication());
                                 String tokenID = arquivosGlobais.getTokenId();
                                 tokenID = seguranca.Decrypt(tokenID);
-                                // The decrypted token gives characters 3 to 18 as the seed and a
+                                // The decrypted token gives characters 3 to 18 as the vector and a
                                 // SHA256-derived key. A token shorter than 19 characters makes
                                 // substring throw, which ends in status 3.
                                 String vetorInicializacao = tokenID.substring(3, 3+16);
